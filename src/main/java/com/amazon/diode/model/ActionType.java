@@ -1,0 +1,28 @@
+package com.amazon.diode.model;
+
+import com.fasterxml.jackson.annotation.JsonEnumDefaultValue;
+
+import java.util.Locale;
+
+/**
+ *
+ * Enum for Actions requested for Diode
+ * above enums should follow the format <actionName></actionName>
+ *
+ */
+public enum ActionType {
+    REBOOT,
+    @JsonEnumDefaultValue
+    UNKNOWN_ACTION,
+    MODIFY_ACCESSIBILITY_SETTINGS,
+    UPDATE_SOFTWARE;
+
+    public static ActionType getActionFromString(String requestedAction) {
+        try {
+            ActionType action = ActionType.valueOf(requestedAction.toUpperCase(Locale.ROOT));
+            return action;
+        } catch (NullPointerException | IllegalArgumentException e) {
+            return UNKNOWN_ACTION;
+        }
+    }
+}
