@@ -24,6 +24,9 @@ public class IdentifyDialog extends Activity {
     // Updatable text
     public String title, message;
 
+    // Where the identification reply goes; handed to SendId
+    public String requestId, responseTopic;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,6 +35,8 @@ public class IdentifyDialog extends Activity {
         title = getIntent().getStringExtra("title-text");
         // A missing extra leaves the field null.
         message = getIntent().getStringExtra("content-text");
+        requestId = getIntent().getStringExtra("request-id");
+        responseTopic = getIntent().getStringExtra("response-topic");
     }
 
     @Override
@@ -47,7 +52,9 @@ public class IdentifyDialog extends Activity {
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                // Launch the Send ID service
+                // Launch the Send ID service with the reply details current now
+                identifyDevice.putExtra("request-id", requestId);
+                identifyDevice.putExtra("response-topic", responseTopic);
                 IdentifyDialog.this.startService(identifyDevice);
                 IdentifyDialog.this.removeDialog(whichButton);
                 IdentifyDialog.this.finish();
@@ -78,6 +85,8 @@ public class IdentifyDialog extends Activity {
         // this activity is already loaded.
         title = intent.getStringExtra("title-text");
         message = intent.getStringExtra("content-text");
+        requestId = intent.getStringExtra("request-id");
+        responseTopic = intent.getStringExtra("response-topic");
     }
 
     @Override

@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * Aggregates diagnostic data from {@link WifiDiagsResults} to generate inference data.
  *
@@ -49,6 +51,7 @@ public class WifiDiagsResultsAggregator implements Aggregator<String> {
     }
 
     @Override
+    @SneakyThrows
     public void process(final String input) {
         // Each input is parsed once, and the same object is handed to all five aggregators in
         // turn.

@@ -122,10 +122,11 @@ public class AnalysisProvider extends DataProviderImpl<AnalyzerResponse> {
         // Run all analyzers in the list and give back the result to the subscriber
         final Orchestrator orchestrator = Orchestrator.getInstance();
         // The command args, including any "resources" entry, are passed to the orchestrator as
-        // they are.
+        // they are; null args (all analyzers) become an empty map.
         final IPublisher<Pair<String, InferenceDetails>> publisher =
                 orchestrator.analyze(applicationContext, analyzerList, AnalyzerTriggerType.ON_DEMAND,
-                        analyzerCommand.getArgs());
+                        analyzerCommand.getArgs() != null ? analyzerCommand.getArgs()
+                                : Collections.<String, List<String>>emptyMap());
 
         // The subscriber keeps the per-resource map so it can repeat it in the final response.
         publisher.subscribe(

@@ -144,14 +144,14 @@ public class ChannelQualityAnalyzer extends DataProviderImpl<InferenceDetails> i
         List<ScanResult> scanResultList = amazonWifiManager.getScanResults();
         // The set keeps each channel once, however many networks share it. Its order, carried into
         // the list, is unspecified.
-        Set<String> channelNumberSet = new HashSet<>();
+        Set<Integer> channelNumberSet = new HashSet<>();
         Map<String, String> metaData = new HashMap<>();
 
         for (ScanResult scanResult : scanResultList) {
             channelNumberSet.add(WifiUtils.convertFreqToChannel(scanResult.frequency));
         }
 
-        List<String> channelNumberList = new ArrayList<>(channelNumberSet);
+        List<Integer> channelNumberList = new ArrayList<>(channelNumberSet);
 
         ChannelNoiseListBuilder channelNoiseListBuilder =
                 new ChannelNoiseListBuilder(amazonWifiManager.getConnectionInfo(), scanResultList, channelNumberList);

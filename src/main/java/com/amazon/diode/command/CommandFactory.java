@@ -47,6 +47,8 @@ public class CommandFactory {
                     return AnalyzerCommand.fromJson(json);
                 case IDENTIFY:
                     return DeviceIDCommand.fromJson(json);
+                case ACTION:
+                    return ActionCommand.fromJson(json);
                 default:
                     throw new CommandUnknownException();
             }

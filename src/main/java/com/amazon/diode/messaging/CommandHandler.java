@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.amazon.diode.analysis.AnalysisUtils;
 import com.amazon.diode.api.Orchestrator;
+import com.amazon.diode.command.ActionCommand;
 import com.amazon.diode.command.AnalyzerCommand;
 import com.amazon.diode.command.CommandFactory;
 import com.amazon.diode.command.DeviceIDCommand;
@@ -130,7 +131,7 @@ public class CommandHandler {
             final ICommand command = CommandFactory.getCommandFromJson(serializedCommand);
             Log.d(TAG, "Received command: " + command.toString());
             switch (command.command()) {
-                case DEVICE_ID:
+                case IDENTIFY:
                     DeviceIDCommand deviceIDCommand = (DeviceIDCommand) command;
                     Intent intent = new Intent(IDENTIFY_ACTION);
                     intent.putExtra(TITLE_TEXT, deviceIDCommand.getTitleText());
@@ -139,6 +140,13 @@ public class CommandHandler {
                     intent.putExtra(RESPONSE_TOPIC, deviceIDCommand.getResponseDestination());
 
                     a_2.a(context).a(intent);
+                    break;
+                case ACTION:
+                    // Handed to this app's ActionReceiver as its documented intent; no reply.
+                    Intent actionIntent = new Intent("com.amazon.diode.intent.ACTION");
+                    actionIntent.putExtra("action-type", ((ActionCommand) command).getActionType());
+                    actionIntent.setPackage(context.getPackageName());
+                    context.sendBroadcast(actionIntent);
                     break;
                 case ANALYZE:
                     final AnalyzerCommand analyzerCommand = (AnalyzerCommand)command;
@@ -193,7 +201,9 @@ public class CommandHandler {
      * result.
      */
     private void runAnalyzers(final AnalyzerCommand command) {
-        final Map<String, List<String>> args = command.getArgs();
+        // Null args mean all analyzers; the orchestrator still needs a map.
+        final Map<String, List<String>> args = command.getArgs() != null
+                ? command.getArgs() : Collections.<String, List<String>>emptyMap();
         final AnalysisUtils.GetAnalyzersResults results
                 = AnalysisUtils.getAnalyzers(command, AnalysisUtils.SupportedAnalyzerFilter.ALL);
         // Save a reference to the requested resources.
@@ -346,8 +356,11 @@ public class CommandHandler {
     }
 
     public static String getOdotTopic(final AnalyzerCommand analyzerCommand) {
-        // Only the first "odot_topic" value is used. A missing or empty list returns null, which
-        // selects the marketplace topic.
+        // Only the first "odot_topic" value is used. Missing args or a missing or empty list
+        // return null, which selects the marketplace topic.
+        if (analyzerCommand.getArgs() == null) {
+            return null;
+        }
         List<String> topicList = analyzerCommand.getArgs().get("odot_topic");
         if (topicList == null || topicList.isEmpty()) {
             return null;

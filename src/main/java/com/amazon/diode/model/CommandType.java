@@ -10,6 +10,9 @@ public enum CommandType {
     // Identify request to identify Analyzers on a device
     IDENTIFY,
 
+    // Action request, run by ActionReceiver
+    ACTION,
+
     @JsonEnumDefaultValue
     UNKNOWN_COMMAND;
 

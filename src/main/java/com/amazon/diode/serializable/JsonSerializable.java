@@ -1,5 +1,6 @@
 package com.amazon.diode.serializable;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -7,7 +8,6 @@ import java.io.IOException;
 import java.io.Serializable;
 
 import lombok.NonNull;
-import lombok.SneakyThrows;
 
 /**
  * Convenience class to make an object serializable to JSON
@@ -59,10 +59,7 @@ public abstract class JsonSerializable implements Serializable {
      * @see #fromJson(String, Class) 
      * @return The object as a serialized string
      */
-    @SneakyThrows
-    public String toJson() {
-        // @SneakyThrows lets a JsonProcessingException escape unchecked even though none is
-        // declared.
+    public String toJson() throws JsonProcessingException {
         return OBJECT_MAPPER.writeValueAsString(this);
     }
 }

@@ -1,6 +1,5 @@
 package com.amazon.diode.utils;
 
-import amazon.content.pm.AmazonPackageManager;
 import amazon.os.Build;
 
 import android.annotation.SuppressLint;
@@ -345,9 +344,7 @@ public final class Utilities {
             throw new IllegalArgumentException("context is null");
         }
 
-        // The cast through Object compiles for any package manager. At run time it throws
-        // ClassCastException unless the manager is an AmazonPackageManager.
-        return ((AmazonPackageManager) (Object) context.getPackageManager()).hasSystemFeature("amazon.hardware.fire_tv");
+        return context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
     }
 
     /**

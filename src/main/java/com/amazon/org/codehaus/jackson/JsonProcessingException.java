@@ -1,6 +1,6 @@
 package com.amazon.org.codehaus.jackson;
 
-import b.a.b.a.a.a_2;
+import org.codehaus.jackson.JsonLocation;
 
 import java.io.IOException;
 
@@ -10,9 +10,9 @@ import java.io.IOException;
  */
 public class JsonProcessingException extends IOException
 {
-    public a_2 location;
+    public JsonLocation location;
 
-    public a_2 getLocation()
+    public JsonLocation getLocation()
     {
         return location;
     }
@@ -25,7 +25,7 @@ public class JsonProcessingException extends IOException
         if (msg == null) {
             msg = "N/A";
         }
-        a_2 loc = getLocation();
+        JsonLocation loc = getLocation();
         // The location goes on its own line after " at "; with no location the message stands
         // alone.
         return loc != null ? msg + "\n at " + loc.toString() : msg;
