@@ -17,8 +17,10 @@ import com.amazon.diode.analyzer.NetworkLogAnalyzer;
 import com.amazon.diode.analyzer.OTARemovalAnalyzer;
 import com.amazon.diode.analyzer.ParentalProfileAnalyzer;
 import com.amazon.diode.analyzer.RemoteControlAnalyzer;
+import com.amazon.diode.analyzer.SoftwareUpdateAnalyzer;
 import com.amazon.diode.analyzer.SystemInfoAnalyzer;
 import com.amazon.diode.analyzer.SystemPropertyAnalyzer;
+import com.amazon.diode.analyzer.TtsAnalyzer;
 import com.amazon.diode.analyzer.WifiDiagsAnalyzer;
 import com.amazon.diode.analyzer.WifiSignalStrengthAnalyzer;
 import com.amazon.diode.api.AnalyzerFactory;
@@ -67,6 +69,8 @@ public final class Analyzers {
         factories.add(SystemPropertyAnalyzer.getFactory());
         factories.add(WifiSignalStrengthAnalyzer.getFactory());
         factories.add(NetworkLogAnalyzer.getFactory());
+        factories.add(SoftwareUpdateAnalyzer.getFactory());
+        factories.add(TtsAnalyzer.getFactory());
 
         // This condition is the complement of the one above. Every build therefore gets exactly
         // one of these two: the channel quality factory at the head of the list, or the remote

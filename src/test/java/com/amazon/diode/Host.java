@@ -1,0 +1,146 @@
+package com.amazon.diode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.amazon.android.service.AmazonWifiManager;
+import com.amazon.connectivitymanager.ConnectivityManager;
+import com.amazon.dcp.messaging.Message;
+import com.amazon.dcp.messaging.MessagingHelper;
+import com.amazon.dcp.ota.OTAController;
+import com.amazon.diode.configuration.ArcusConfiguration;
+import com.amazon.diode.utils.Utilities;
+import com.amazon.identity.auth.device.api.CustomerAttributeStore;
+import com.amazon.identity.auth.device.api.DeviceDataStore;
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazonaws.mobileconnectors.remoteconfiguration.RemoteConfigurationManager;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * The host's part of a run under Robolectric: the device, account and services the app finds on a
+ * TV, and reading what the app queued for upload. Robolectric has already created the manifest's
+ * DiodeApplication.
+ */
+public final class Host {
+    public static final String SERIAL = "G070L81234567890";
+    public static final String ACCOUNT = "amzn1.account.HOSTTEST";
+    public static final String PFM = "ATVPDKIKX0DER";
+
+    /** One message the app queued for upload. */
+    public static final class Queued {
+        public final String topic;
+        public final String directedId;
+        public final JSONObject json;
+
+        Queued(String topic, String directedId, JSONObject json) {
+            this.topic = topic;
+            this.directedId = directedId;
+            this.json = json;
+        }
+
+        @Override
+        public String toString() {
+            return topic + " " + json;
+        }
+    }
+
+    private Host() {
+    }
+
+    /** Sets up a signed-in TV with a serial and the Wi-Fi service; clears what an earlier run left. */
+    public static Application setUp() {
+        final Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setSerial(SERIAL);
+        MAPAccountManager.directedId = ACCOUNT;
+        CustomerAttributeStore.attributes.clear();
+        CustomerAttributeStore.attributes.put("PFM", PFM);
+        DeviceDataStore.values.clear();
+        DeviceDataStore.values.put("DeviceType", "A2GFL5ZMWNE0PX");
+        OTAController.pendingManifests.clear();
+        OTAController.unavailable = false;
+        ConnectivityManager.serviceConnected = true;
+        ConnectivityManager.pairedDevices.clear();
+        ConnectivityManager.connectedDevices.clear();
+        AmazonWifiManager.rssi = "";
+        AmazonWifiManager.noise = "";
+        Utilities.cachedPfm = null;
+        ArcusConfiguration.configurationJSON = null;
+        RemoteConfigurationManager.Builder.d.clear();
+        shadowOf(app).setSystemService(Context.WIFI_SERVICE, new AmazonWifiManager(app));
+        return app;
+    }
+
+    /** Delivers a cloud command as the device messaging service does. */
+    public static void sendCommand(Context context, String json) {
+        final Intent intent = new Intent(Message.ACTION_MESSAGE_RECEIVED)
+                .setPackage(context.getPackageName())
+                .putExtra(Message.EXTRA_PAYLOAD, json.getBytes(StandardCharsets.UTF_8));
+        context.sendBroadcast(intent);
+    }
+
+    /** Every message queued for upload, oldest first, with its payload decompressed. */
+    public static List<Queued> queued(Context context) throws Exception {
+        final List<Queued> result = new ArrayList<>();
+        final File[] files = new File(context.getFilesDir(), MessagingHelper.OUTBOX_DIR)
+                .listFiles((dir, name) -> name.endsWith(".msg"));
+        if (files == null) {
+            return result;
+        }
+        Arrays.sort(files);
+        for (File file : files) {
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                final String topic = in.readUTF();
+                final String directedId = in.readUTF();
+                final byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                final byte[] json = new GZIPInputStream(new ByteArrayInputStream(payload)).readAllBytes();
+                result.add(new Queued(topic, directedId,
+                        new JSONObject(new String(json, StandardCharsets.UTF_8))));
+            }
+        }
+        return result;
+    }
+
+    /** Idles the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        final long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Waits until at least {@code count} messages are queued and returns them all. */
+    public static List<Queued> awaitQueued(Context context, int count, long millis) throws Exception {
+        waitFor(() -> {
+            try {
+                return queued(context).size() >= count;
+            } catch (Exception e) {
+                return false;
+            }
+        }, millis);
+        return queued(context);
+    }
+}
