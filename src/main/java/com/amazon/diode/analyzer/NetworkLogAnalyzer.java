@@ -369,7 +369,7 @@ public class NetworkLogAnalyzer extends DataProviderImpl<InferenceDetails>
                 return;
             }
             final List<String> ids = new ArrayList<>();
-            for (final Pair<Long, InferenceDetails> inference : AnalysisContentProvider.queryInferences(context, analysisId)) {
+            for (final Pair<Integer, InferenceDetails> inference : AnalysisContentProvider.queryInferences(context, analysisId)) {
                 subscriber.onNext(getSubscription(), inference.second);
                 metrics.recordValue(inference.second);
                 didSendInference.set(true);
