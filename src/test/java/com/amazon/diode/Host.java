@@ -12,6 +12,7 @@ import com.amazon.connectivitymanager.ConnectivityManager;
 import com.amazon.dcp.messaging.Message;
 import com.amazon.dcp.messaging.MessagingHelper;
 import com.amazon.dcp.ota.OTAController;
+import com.amazon.diode.api.Registry;
 import com.amazon.diode.configuration.ArcusConfiguration;
 import com.amazon.diode.utils.Utilities;
 import com.amazon.identity.auth.device.api.CustomerAttributeStore;
@@ -81,9 +82,11 @@ public final class Host {
         ConnectivityManager.connectedDevices.clear();
         AmazonWifiManager.rssi = "";
         AmazonWifiManager.noise = "";
+        amazon.os.Build.VERSION.FIREOS = "0.0";
         Utilities.cachedPfm = null;
         ArcusConfiguration.configurationJSON = null;
         RemoteConfigurationManager.Builder.d.clear();
+        Registry.getInstance().removeAllAnalyzers();
         shadowOf(app).setSystemService(Context.WIFI_SERVICE, new AmazonWifiManager(app));
         return app;
     }

@@ -1,0 +1,371 @@
+package com.amazon.diode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.UserManager;
+import android.provider.Settings;
+
+import com.amazon.android.service.AmazonWifiManager;
+import com.amazon.connectivitymanager.RemoteDevice;
+import com.amazon.dcp.ota.OTAController;
+import com.amazon.dcp.ota.OTAUnavailableException;
+import com.amazon.dcp.ota.Update;
+import com.amazon.dcp.ota.UpdateManifest;
+import com.amazon.dcp.ota.UpdateType;
+import com.amazon.diode.analyzer.PackageEventReceiver;
+import com.amazon.diode.api.Orchestrator;
+import com.amazon.diode.configuration.ArcusConfiguration;
+import com.amazon.diode.model.AnalyzerTriggerType;
+import com.amazon.diode.model.InferenceDetails;
+import com.amazon.diode.registration.Analyzers;
+import com.amazon.reactive.CompositeException;
+import com.amazon.reactive.ISubscriber;
+import com.amazon.reactive.ISubscription;
+import com.amazon.reactive.Pair;
+import com.amazon.reactive.ValueSubscriber;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Each registered device analyzer, run on demand through the Orchestrator on host-set input,
+ * gives the inference its code computes; plus the registry's rules for disabled and unknown ids.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceAnalyzersTest {
+
+    private Application app;
+
+    /** What one on-demand analysis delivered. */
+    private static final class Run {
+        final List<InferenceDetails> values = new CopyOnWriteArrayList<>();
+        volatile Exception error;
+        volatile boolean done;
+
+        List<String> codes() {
+            final List<String> codes = new ArrayList<>();
+            for (InferenceDetails value : values) {
+                codes.add(value.code);
+            }
+            return codes;
+        }
+
+        JSONObject metadata(int index) throws Exception {
+            return new JSONObject(values.get(index).metadata);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        app = Host.setUp();
+    }
+
+    /** Starts the orchestrator as the app does, then runs the analyzer and collects the stream. */
+    private Run analyze(String id) throws Exception {
+        final AtomicBoolean started = new AtomicBoolean();
+        Orchestrator.getInstance().start(app).subscribe(new ValueSubscriber<JSONObject>() {
+            @Override
+            public void onNext(ISubscription subscription, JSONObject config) {
+                started.set(true);
+            }
+        });
+        assertTrue(Host.waitFor(started::get, 5_000));
+        final Run run = new Run();
+        Orchestrator.getInstance().analyze(app, Collections.singletonList(id), AnalyzerTriggerType.ON_DEMAND,
+                new HashMap<>()).subscribe(new ISubscriber<Pair<String, InferenceDetails>>() {
+            @Override
+            public void onNext(ISubscription subscription, Pair<String, InferenceDetails> value) {
+                run.values.add(value.second());
+            }
+
+            @Override
+            public void onCompleted() {
+                run.done = true;
+            }
+
+            @Override
+            public void onError(Exception error) {
+                run.error = error;
+                run.done = true;
+            }
+        });
+        assertTrue(Host.waitFor(() -> run.done, 15_000));
+        return run;
+    }
+
+    /** The single error an analysis reported (the merge wraps it). */
+    private static Exception cause(Run run) {
+        assertTrue(run.error instanceof CompositeException);
+        return ((CompositeException) run.error).getExceptions().get(0).second();
+    }
+
+    @Test
+    public void internalStorageComparesFreeSpaceWithConfiguredThresholds() throws Exception {
+        final String data = Environment.getDataDirectory().getPath();
+        // 4096-byte blocks: 4.1 GB in all.
+        ShadowStatFs.registerStats(data, 1_000_000, 500_000, 500_000);
+        assertEquals(Arrays.asList("STORAGE_LEVEL_OK"), analyze("InternalStorageAnalyzer").codes());
+
+        // 205 MB free: above 100 MB but only 5 %.
+        ShadowStatFs.registerStats(data, 1_000_000, 50_000, 50_000);
+        final Run warning = analyze("InternalStorageAnalyzer");
+        assertEquals(Arrays.asList("STORAGE_LEVEL_WARNING"), warning.codes());
+        assertEquals(4_096_000_000L - 204_800_000L, warning.metadata(0).getLong("UsedSpaceBytesLong"));
+
+        // The same disk against a 300 MB critical threshold from the config.
+        ArcusConfiguration.configurationJSON = new JSONObject(ArcusConfiguration.DEFAULT_ARCUS_CONFIG)
+                .put("storageCriticalThresholdMB", 300);
+        assertEquals(Arrays.asList("STORAGE_LEVEL_CRITICAL"), analyze("InternalStorageAnalyzer").codes());
+    }
+
+    @Test
+    public void networkReadsCapabilitiesWifiAndAirplaneMode() throws Exception {
+        final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        assertEquals(Arrays.asList("INTERNET_REACHABLE"), analyze("OdtNetworkAnalyzer").codes());
+
+        shadowOf(caps).removeCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
+        assertEquals(Arrays.asList("CAPTIVEPORTAL_ENABLED"), analyze("OdtNetworkAnalyzer").codes());
+
+        // No network: the cause is told from the Wi-Fi switch and airplane mode.
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(Arrays.asList("INTERNET_NOT_REACHABLE_AP_NOT_CONNECTED"),
+                analyze("OdtNetworkAnalyzer").codes());
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        assertEquals(Arrays.asList("INTERNET_NOT_REACHABLE_WIFI_DISABLED"),
+                analyze("OdtNetworkAnalyzer").codes());
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        assertEquals(Arrays.asList("INTERNET_NOT_REACHABLE_AIRPLANE_MODE_SET"),
+                analyze("OdtNetworkAnalyzer").codes());
+    }
+
+    @Test
+    public void otaRemovalTellsInstalledFromRemovedAndTampered() throws Exception {
+        final String ota = "com.amazon.device.software.ota";
+        final PackageInfo info = new PackageInfo();
+        info.packageName = ota;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        final Run installed = analyze("OTARemovalAnalyzer");
+        assertEquals(Arrays.asList("OTA_OK"), installed.codes());
+        assertEquals("-11", installed.metadata(0).getJSONObject("PackagesStatus").getString("otaCode"));
+
+        // The agent is uninstalled: the package receiver records it, so it is not taken as tampering.
+        shadowOf(app.getPackageManager()).removePackage(ota);
+        new PackageEventReceiver().onReceive(app,
+                new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", ota, null)));
+        final Run removed = analyze("OTARemovalAnalyzer");
+        assertEquals(Arrays.asList("OTA_AGENT_MISSING"), removed.codes());
+        assertEquals("10", removed.metadata(0).getJSONObject("PackagesStatus").getString("otaCode"));
+
+        // Absent without an uninstall seen: tampered.
+        app.getSharedPreferences("com.amazon.diode.ota", Context.MODE_PRIVATE).edit().clear().commit();
+        final Run tampered = analyze("OTARemovalAnalyzer");
+        assertEquals("-12", tampered.metadata(0).getJSONObject("PackagesStatus").getString("otaCode"));
+    }
+
+    @Test
+    public void parentalProfileFollowsTheRestriction() throws Exception {
+        assertEquals(Arrays.asList("PARENTAL_PROFILE_DISABLED"), analyze("ParentalProfileAnalyzer").codes());
+        final Bundle restrictions = new Bundle();
+        restrictions.putBoolean("PARENTAL_CONTROL_ON", true);
+        shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE))
+                .setApplicationRestrictions(app.getPackageName(), restrictions);
+        assertEquals(Arrays.asList("PARENTAL_PROFILE_ENABLED"), analyze("ParentalProfileAnalyzer").codes());
+    }
+
+    @Test
+    public void remoteControlReportsPairedAndConnectedRemotes() throws Exception {
+        assertEquals(Arrays.asList("NO_PAIRED_REMOTES"), analyze("RemoteControlAnalyzer").codes());
+
+        final RemoteDevice good = new RemoteDevice("Remote", "R1", 4, true, false, 2, 80, false, false, 2);
+        com.amazon.connectivitymanager.ConnectivityManager.connectedDevices.add(good);
+        final Run ok = analyze("RemoteControlAnalyzer");
+        assertEquals(Arrays.asList("REMOTE_OK"), ok.codes());
+        final JSONObject remote = ok.metadata(0).getJSONArray("REMOTE_LIST").getJSONObject(0);
+        assertEquals("R1", remote.getString("REMOTE_DSN"));
+        assertEquals("BLE", remote.getString("REMOTE_TYPE"));
+        assertEquals(80, remote.getInt("BATTERY_LEVEL"));
+
+        com.amazon.connectivitymanager.ConnectivityManager.connectedDevices.add(
+                new RemoteDevice("Old", "R2", 1, false, false, 2, 5, false, false, 0));
+        assertEquals(Arrays.asList("REMOTE_BATTERY_LOW"), analyze("RemoteControlAnalyzer").codes());
+
+        com.amazon.connectivitymanager.ConnectivityManager.serviceConnected = false;
+        final Run down = analyze("RemoteControlAnalyzer");
+        assertTrue(down.values.isEmpty());
+        assertEquals("Remote service not connected", cause(down).getMessage());
+    }
+
+    @Test
+    public void systemInfoReportsVersionsAndTrigger() throws Exception {
+        amazon.os.Build.VERSION.FIREOS = "7.6";
+        final Run run = analyze("SystemInfoAnalyzer");
+        assertEquals(Arrays.asList("SYSTEM_INFO"), run.codes());
+        assertEquals("7.6", run.metadata(0).getString("OS"));
+        assertEquals("ON_DEMAND", run.metadata(0).getString("analysisType"));
+
+        amazon.os.Build.VERSION.FIREOS = "6.2";
+        assertEquals("6.2", analyze("SystemInfoAnalyzer").metadata(0).getString("OS"));
+    }
+
+    @Test
+    public void systemPropertyJudgesSettingsVersionAndWifiSecurity() throws Exception {
+        // No getprop on the host: every property reads "UNKNOWN", which passes every check.
+        amazon.os.Build.VERSION.FIREOS = "6.2";
+        assertEquals(Arrays.asList("ADB_DEBUG_OK", "SELINUX_OK", "LOCKBOOT_OK", "SECURE_HARDWARE_OK",
+                "WIFI_SECURITY_OK"), analyze("SystemPropertyAnalyzer").codes());
+
+        // ADB switched on, a FireOS 7 device without a running attestation service, and a WEP network.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        amazon.os.Build.VERSION.FIREOS = "7.0";
+        connectWifi("Home", "[WEP][ESS]");
+        final Run run = analyze("SystemPropertyAnalyzer");
+        assertEquals(Arrays.asList("ADB_DEBUG_UNSATISFACTORY", "SELINUX_OK", "LOCKBOOT_OK",
+                "SECURE_HARDWARE_UNSATISFACTORY", "WIFI_SECURITY_WEAK"), run.codes());
+        assertEquals("1", run.metadata(0).getString("adb_enabled"));
+        assertEquals("WEP", run.metadata(4).getString("wifi_security_type"));
+        assertEquals("UNKNOWN", run.metadata(1).getString("ro.boot.selinux"));
+    }
+
+    /** Connects the host's Wi-Fi to an access point that the scan also sees. */
+    private void connectWifi(String ssid, String capabilities) {
+        final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        final WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID("00:00:00:00:00:01");
+        shadowOf(wifi).setConnectionInfo(info);
+        final List<ScanResult> scan = new ArrayList<>(Collections.singletonList(
+                scanResult(ssid, "00:00:00:00:00:01", 2412, -40)));
+        scan.get(0).capabilities = capabilities;
+        shadowOf(wifi).setScanResults(scan);
+    }
+
+    private static ScanResult scanResult(String ssid, String bssid, int frequency, int level) {
+        final ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = bssid;
+        result.frequency = frequency;
+        result.level = level;
+        result.capabilities = "[RSN-PSK-CCMP][ESS]";
+        return result;
+    }
+
+    @Test
+    public void wifiSignalStrengthMapsBarsAndReportsUnknown() throws Exception {
+        AmazonWifiManager.rssi = "-50";
+        AmazonWifiManager.noise = "90";
+        final Run excellent = analyze("WifiSignalStrengthAnalyzer");
+        assertEquals(Arrays.asList("WIFI_SIGNAL_STRENGTH_EXCELLENT"), excellent.codes());
+        assertEquals(40, excellent.metadata(0).getInt("SNR_INT"));
+
+        // Robolectric's calculateSignalLevel gives a set fraction of the bars, whatever the RSSI.
+        AmazonWifiManager.rssi = "-90";
+        ShadowWifiManager.setSignalLevelInPercent(0.2f);
+        assertEquals(Arrays.asList("WIFI_SIGNAL_STRENGTH_POOR"), analyze("WifiSignalStrengthAnalyzer").codes());
+
+        AmazonWifiManager.rssi = "";
+        assertEquals(Arrays.asList("WIFI_SIGNAL_STRENGTH_UNKNOWN"), analyze("WifiSignalStrengthAnalyzer").codes());
+    }
+
+    @Test
+    public void channelQualityRecommendsTheQuietestChannel() throws Exception {
+        // Registered only up to SDK 22, where the network analyzer would probe: no network, no probe.
+        final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 22);
+        Orchestrator.getInstance().registeredAnalyzerFactories = Analyzers.getFactories(app);
+
+        final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        final WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("00:00:00:00:00:01");
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(
+                scanResult("Own", "00:00:00:00:00:01", 2437, -30),
+                scanResult("A", "00:00:00:00:00:02", 2437, -60),
+                scanResult("B", "00:00:00:00:00:03", 2437, -60),
+                scanResult("C", "00:00:00:00:00:04", 2412, -60))));
+        final Run busySix = analyze("ChannelQualityAnalyzer");
+        assertEquals(Arrays.asList("CHANNEL_ONE_RECOMMENDED"), busySix.codes());
+        // Own access point left out; metadata kept as the code writes it (backslashes stripped).
+        assertTrue(busySix.values.get(0).metadata.contains(
+                "{\"CHANNEL_NUMBER\":1,\"NOISE_INT\":-140}, {\"CHANNEL_NUMBER\":6,\"NOISE_INT\":-160}"));
+
+        // Only channel 3 heard: no change from the usual three is recommended.
+        shadowOf(wifi).setScanResults(new ArrayList<>(Collections.singletonList(
+                scanResult("D", "00:00:00:00:00:05", 2422, -50))));
+        assertEquals(Arrays.asList("NO_CHANNEL_CHANGE_RECOMMENDED"), analyze("ChannelQualityAnalyzer").codes());
+
+        // No scan results from the Wi-Fi service: the analysis fails.
+        shadowOf(wifi).setScanResults(null);
+        final Run failed = analyze("ChannelQualityAnalyzer");
+        assertTrue(failed.values.isEmpty());
+        assertTrue(cause(failed) instanceof NullPointerException);
+    }
+
+    @Test
+    public void softwareUpdatePutsOsBeforeAppUpdates() throws Exception {
+        assertEquals(Arrays.asList("SOFTWARE_UP_TO_DATE"), analyze("SoftwareUpdateAnalyzer").codes());
+
+        OTAController.pendingManifests.add(new UpdateManifest(Collections.emptyList(), new Update(UpdateType.App)));
+        assertEquals(Arrays.asList("APP_UPDATE_PENDING"), analyze("SoftwareUpdateAnalyzer").codes());
+
+        OTAController.pendingManifests.add(new UpdateManifest(Collections.singletonList("busy"),
+                new Update(UpdateType.OS)));
+        assertEquals(Arrays.asList("OS_UPDATE_PENDING"), analyze("SoftwareUpdateAnalyzer").codes());
+
+        OTAController.unavailable = true;
+        assertTrue(cause(analyze("SoftwareUpdateAnalyzer")) instanceof OTAUnavailableException);
+    }
+
+    @Test
+    public void registryLeavesOutDisabledAnalyzersAndRefusesUnknownIds() throws Exception {
+        ArcusConfiguration.configurationJSON = new JSONObject(ArcusConfiguration.DEFAULT_ARCUS_CONFIG);
+        ArcusConfiguration.configurationJSON.getJSONObject("globalAnalysisConfig")
+                .put("disabledAnalyzers", new JSONArray().put("SystemInfoAnalyzer"));
+        assertEquals(Arrays.asList("SOFTWARE_UP_TO_DATE"), analyze("SoftwareUpdateAnalyzer").codes());
+        for (String id : new String[] {"SystemInfoAnalyzer", "NoSuchAnalyzer"}) {
+            try {
+                Orchestrator.getInstance().analyze(app, Collections.singletonList(id),
+                        AnalyzerTriggerType.ON_DEMAND, new HashMap<>());
+                throw new AssertionError(id + " was run");
+            } catch (IllegalArgumentException expected) {
+                assertTrue(expected.getMessage().contains(id));
+            }
+        }
+    }
+}
