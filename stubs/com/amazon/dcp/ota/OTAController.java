@@ -7,12 +7,14 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the client of the device's OTA (software update) service. The run sets what the
  * service knows: the pending downloads ({@link #pendingManifests}, default none) and whether the
  * service is reachable ({@link #unavailable}, default reachable). Installing consumes the pending
- * downloads.
+ * downloads. What clients did is recorded for the run to see: installations started
+ * ({@link #installsStarted}) and clients closed ({@link #closed}).
  */
 public class OTAController {
 
@@ -25,6 +27,16 @@ public class OTAController {
      * When true every call fails with {@link OTAUnavailableException}.
      */
     public static volatile boolean unavailable = false;
+
+    /**
+     * Number of times installation of the pending downloads was started.
+     */
+    public static final AtomicInteger installsStarted = new AtomicInteger();
+
+    /**
+     * Number of clients closed.
+     */
+    public static final AtomicInteger closed = new AtomicInteger();
 
     /**
      * @param context the caller's context.
@@ -71,12 +83,14 @@ public class OTAController {
     public void startInstallAllUpdates() {
         checkAvailable();
         pendingManifests.clear();
+        installsStarted.incrementAndGet();
     }
 
     /**
-     * Releases the client; it holds no connection, so nothing is left to release.
+     * Releases the client; it holds no connection, so only the closing is recorded.
      */
     public void close() {
+        closed.incrementAndGet();
     }
 
     private static void checkAvailable() {

@@ -76,6 +76,8 @@ public final class Host {
         DeviceDataStore.values.put("DeviceType", "A2GFL5ZMWNE0PX");
         OTAController.pendingManifests.clear();
         OTAController.unavailable = false;
+        OTAController.installsStarted.set(0);
+        OTAController.closed.set(0);
         ConnectivityManager.serviceConnected = true;
         ConnectivityManager.pairedDevices.clear();
         ConnectivityManager.connectedDevices.clear();
