@@ -1,8 +1,11 @@
 package com.amazon.diode;
 
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+
+import com.amazon.diode.analyzer.NetworkLogAnalyzer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,8 @@ public class DiodeLauncher {
     public void run() throws Exception {
         final String command = System.getProperty("command", "{\"command\":\"foo\"}");
         final Application app = Host.setUp();
+        // This TV has no log-analyzer app.
+        shadowOf(app).declareComponentUnbindable(NetworkLogAnalyzer.REQUEST_DESTINATION_COMPONENT);
         System.out.println("command: " + command);
         Host.sendCommand(app, command);
         final long wait = Long.getLong("waitMillis", 15_000);
