@@ -30,13 +30,8 @@ import com.amazon.diode.analyzer.PackageEventReceiver;
 import com.amazon.diode.api.Orchestrator;
 import com.amazon.diode.configuration.ArcusConfiguration;
 import com.amazon.diode.model.AnalyzerTriggerType;
-import com.amazon.diode.model.InferenceDetails;
 import com.amazon.diode.registration.Analyzers;
 import com.amazon.reactive.CompositeException;
-import com.amazon.reactive.ISubscriber;
-import com.amazon.reactive.ISubscription;
-import com.amazon.reactive.Pair;
-import com.amazon.reactive.ValueSubscriber;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,8 +50,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Each registered device analyzer, run on demand through the Orchestrator on host-set input,
@@ -67,65 +60,13 @@ public class DeviceAnalyzersTest {
 
     private Application app;
 
-    /** What one on-demand analysis delivered. */
-    private static final class Run {
-        final List<InferenceDetails> values = new CopyOnWriteArrayList<>();
-        volatile Exception error;
-        volatile boolean done;
-
-        List<String> codes() {
-            final List<String> codes = new ArrayList<>();
-            for (InferenceDetails value : values) {
-                codes.add(value.code);
-            }
-            return codes;
-        }
-
-        JSONObject metadata(int index) throws Exception {
-            return new JSONObject(values.get(index).metadata);
-        }
-    }
-
     @Before
     public void setUp() {
         app = Host.setUp();
     }
 
-    /** Starts the orchestrator as the app does, then runs the analyzer and collects the stream. */
-    private Run analyze(String id) throws Exception {
-        final AtomicBoolean started = new AtomicBoolean();
-        Orchestrator.getInstance().start(app).subscribe(new ValueSubscriber<JSONObject>() {
-            @Override
-            public void onNext(ISubscription subscription, JSONObject config) {
-                started.set(true);
-            }
-        });
-        assertTrue(Host.waitFor(started::get, 5_000));
-        final Run run = new Run();
-        Orchestrator.getInstance().analyze(app, Collections.singletonList(id), AnalyzerTriggerType.ON_DEMAND,
-                new HashMap<>()).subscribe(new ISubscriber<Pair<String, InferenceDetails>>() {
-            @Override
-            public void onNext(ISubscription subscription, Pair<String, InferenceDetails> value) {
-                run.values.add(value.second());
-            }
-
-            @Override
-            public void onCompleted() {
-                run.done = true;
-            }
-
-            @Override
-            public void onError(Exception error) {
-                run.error = error;
-                run.done = true;
-            }
-        });
-        assertTrue(Host.waitFor(() -> run.done, 15_000));
-        return run;
-    }
-
     /** The single error an analysis reported (the merge wraps it). */
-    private static Exception cause(Run run) {
+    private static Exception cause(Host.Run run) {
         assertTrue(run.error instanceof CompositeException);
         return ((CompositeException) run.error).getExceptions().get(0).second();
     }
@@ -135,18 +76,18 @@ public class DeviceAnalyzersTest {
         final String data = Environment.getDataDirectory().getPath();
         // 4096-byte blocks: 4.1 GB in all.
         ShadowStatFs.registerStats(data, 1_000_000, 500_000, 500_000);
-        assertEquals(Arrays.asList("STORAGE_LEVEL_OK"), analyze("InternalStorageAnalyzer").codes());
+        assertEquals(Arrays.asList("STORAGE_LEVEL_OK"), Host.analyze(app, "InternalStorageAnalyzer").codes());
 
         // 205 MB free: above 100 MB but only 5 %.
         ShadowStatFs.registerStats(data, 1_000_000, 50_000, 50_000);
-        final Run warning = analyze("InternalStorageAnalyzer");
+        final Host.Run warning = Host.analyze(app, "InternalStorageAnalyzer");
         assertEquals(Arrays.asList("STORAGE_LEVEL_WARNING"), warning.codes());
         assertEquals(4_096_000_000L - 204_800_000L, warning.metadata(0).getLong("UsedSpaceBytesLong"));
 
         // The same disk against a 300 MB critical threshold from the config.
         ArcusConfiguration.configurationJSON = new JSONObject(ArcusConfiguration.DEFAULT_ARCUS_CONFIG)
                 .put("storageCriticalThresholdMB", 300);
-        assertEquals(Arrays.asList("STORAGE_LEVEL_CRITICAL"), analyze("InternalStorageAnalyzer").codes());
+        assertEquals(Arrays.asList("STORAGE_LEVEL_CRITICAL"), Host.analyze(app, "InternalStorageAnalyzer").codes());
     }
 
     @Test
@@ -156,22 +97,22 @@ public class DeviceAnalyzersTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        assertEquals(Arrays.asList("INTERNET_REACHABLE"), analyze("OdtNetworkAnalyzer").codes());
+        assertEquals(Arrays.asList("INTERNET_REACHABLE"), Host.analyze(app, "OdtNetworkAnalyzer").codes());
 
         shadowOf(caps).removeCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
-        assertEquals(Arrays.asList("CAPTIVEPORTAL_ENABLED"), analyze("OdtNetworkAnalyzer").codes());
+        assertEquals(Arrays.asList("CAPTIVEPORTAL_ENABLED"), Host.analyze(app, "OdtNetworkAnalyzer").codes());
 
         // No network: the cause is told from the Wi-Fi switch and airplane mode.
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(Arrays.asList("INTERNET_NOT_REACHABLE_AP_NOT_CONNECTED"),
-                analyze("OdtNetworkAnalyzer").codes());
+                Host.analyze(app, "OdtNetworkAnalyzer").codes());
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         assertEquals(Arrays.asList("INTERNET_NOT_REACHABLE_WIFI_DISABLED"),
-                analyze("OdtNetworkAnalyzer").codes());
+                Host.analyze(app, "OdtNetworkAnalyzer").codes());
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         assertEquals(Arrays.asList("INTERNET_NOT_REACHABLE_AIRPLANE_MODE_SET"),
-                analyze("OdtNetworkAnalyzer").codes());
+                Host.analyze(app, "OdtNetworkAnalyzer").codes());
     }
 
     @Test
@@ -180,7 +121,7 @@ public class DeviceAnalyzersTest {
         final PackageInfo info = new PackageInfo();
         info.packageName = ota;
         shadowOf(app.getPackageManager()).installPackage(info);
-        final Run installed = analyze("OTARemovalAnalyzer");
+        final Host.Run installed = Host.analyze(app, "OTARemovalAnalyzer");
         assertEquals(Arrays.asList("OTA_OK"), installed.codes());
         assertEquals("-11", installed.metadata(0).getJSONObject("PackagesStatus").getString("otaCode"));
 
@@ -188,33 +129,33 @@ public class DeviceAnalyzersTest {
         shadowOf(app.getPackageManager()).removePackage(ota);
         new PackageEventReceiver().onReceive(app,
                 new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", ota, null)));
-        final Run removed = analyze("OTARemovalAnalyzer");
+        final Host.Run removed = Host.analyze(app, "OTARemovalAnalyzer");
         assertEquals(Arrays.asList("OTA_AGENT_MISSING"), removed.codes());
         assertEquals("10", removed.metadata(0).getJSONObject("PackagesStatus").getString("otaCode"));
 
         // Absent without an uninstall seen: tampered.
         app.getSharedPreferences("com.amazon.diode.ota", Context.MODE_PRIVATE).edit().clear().commit();
-        final Run tampered = analyze("OTARemovalAnalyzer");
+        final Host.Run tampered = Host.analyze(app, "OTARemovalAnalyzer");
         assertEquals("-12", tampered.metadata(0).getJSONObject("PackagesStatus").getString("otaCode"));
     }
 
     @Test
     public void parentalProfileFollowsTheRestriction() throws Exception {
-        assertEquals(Arrays.asList("PARENTAL_PROFILE_DISABLED"), analyze("ParentalProfileAnalyzer").codes());
+        assertEquals(Arrays.asList("PARENTAL_PROFILE_DISABLED"), Host.analyze(app, "ParentalProfileAnalyzer").codes());
         final Bundle restrictions = new Bundle();
         restrictions.putBoolean("PARENTAL_CONTROL_ON", true);
         shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE))
                 .setApplicationRestrictions(app.getPackageName(), restrictions);
-        assertEquals(Arrays.asList("PARENTAL_PROFILE_ENABLED"), analyze("ParentalProfileAnalyzer").codes());
+        assertEquals(Arrays.asList("PARENTAL_PROFILE_ENABLED"), Host.analyze(app, "ParentalProfileAnalyzer").codes());
     }
 
     @Test
     public void remoteControlReportsPairedAndConnectedRemotes() throws Exception {
-        assertEquals(Arrays.asList("NO_PAIRED_REMOTES"), analyze("RemoteControlAnalyzer").codes());
+        assertEquals(Arrays.asList("NO_PAIRED_REMOTES"), Host.analyze(app, "RemoteControlAnalyzer").codes());
 
         final RemoteDevice good = new RemoteDevice("Remote", "R1", 4, true, false, 2, 80, false, false, 2);
         com.amazon.connectivitymanager.ConnectivityManager.connectedDevices.add(good);
-        final Run ok = analyze("RemoteControlAnalyzer");
+        final Host.Run ok = Host.analyze(app, "RemoteControlAnalyzer");
         assertEquals(Arrays.asList("REMOTE_OK"), ok.codes());
         final JSONObject remote = ok.metadata(0).getJSONArray("REMOTE_LIST").getJSONObject(0);
         assertEquals("R1", remote.getString("REMOTE_DSN"));
@@ -223,10 +164,10 @@ public class DeviceAnalyzersTest {
 
         com.amazon.connectivitymanager.ConnectivityManager.connectedDevices.add(
                 new RemoteDevice("Old", "R2", 1, false, false, 2, 5, false, false, 0));
-        assertEquals(Arrays.asList("REMOTE_BATTERY_LOW"), analyze("RemoteControlAnalyzer").codes());
+        assertEquals(Arrays.asList("REMOTE_BATTERY_LOW"), Host.analyze(app, "RemoteControlAnalyzer").codes());
 
         com.amazon.connectivitymanager.ConnectivityManager.serviceConnected = false;
-        final Run down = analyze("RemoteControlAnalyzer");
+        final Host.Run down = Host.analyze(app, "RemoteControlAnalyzer");
         assertTrue(down.values.isEmpty());
         assertEquals("Remote service not connected", cause(down).getMessage());
     }
@@ -234,13 +175,13 @@ public class DeviceAnalyzersTest {
     @Test
     public void systemInfoReportsVersionsAndTrigger() throws Exception {
         amazon.os.Build.VERSION.FIREOS = "7.6";
-        final Run run = analyze("SystemInfoAnalyzer");
+        final Host.Run run = Host.analyze(app, "SystemInfoAnalyzer");
         assertEquals(Arrays.asList("SYSTEM_INFO"), run.codes());
         assertEquals("7.6", run.metadata(0).getString("OS"));
         assertEquals("ON_DEMAND", run.metadata(0).getString("analysisType"));
 
         amazon.os.Build.VERSION.FIREOS = "6.2";
-        assertEquals("6.2", analyze("SystemInfoAnalyzer").metadata(0).getString("OS"));
+        assertEquals("6.2", Host.analyze(app, "SystemInfoAnalyzer").metadata(0).getString("OS"));
     }
 
     @Test
@@ -248,13 +189,13 @@ public class DeviceAnalyzersTest {
         // No getprop on the host: every property reads "UNKNOWN", which passes every check.
         amazon.os.Build.VERSION.FIREOS = "6.2";
         assertEquals(Arrays.asList("ADB_DEBUG_OK", "SELINUX_OK", "LOCKBOOT_OK", "SECURE_HARDWARE_OK",
-                "WIFI_SECURITY_OK"), analyze("SystemPropertyAnalyzer").codes());
+                "WIFI_SECURITY_OK"), Host.analyze(app, "SystemPropertyAnalyzer").codes());
 
         // ADB switched on, a FireOS 7 device without a running attestation service, and a WEP network.
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         amazon.os.Build.VERSION.FIREOS = "7.0";
         connectWifi("Home", "[WEP][ESS]");
-        final Run run = analyze("SystemPropertyAnalyzer");
+        final Host.Run run = Host.analyze(app, "SystemPropertyAnalyzer");
         assertEquals(Arrays.asList("ADB_DEBUG_UNSATISFACTORY", "SELINUX_OK", "LOCKBOOT_OK",
                 "SECURE_HARDWARE_UNSATISFACTORY", "WIFI_SECURITY_WEAK"), run.codes());
         assertEquals("1", run.metadata(0).getString("adb_enabled"));
@@ -289,17 +230,17 @@ public class DeviceAnalyzersTest {
     public void wifiSignalStrengthMapsBarsAndReportsUnknown() throws Exception {
         AmazonWifiManager.rssi = "-50";
         AmazonWifiManager.noise = "90";
-        final Run excellent = analyze("WifiSignalStrengthAnalyzer");
+        final Host.Run excellent = Host.analyze(app, "WifiSignalStrengthAnalyzer");
         assertEquals(Arrays.asList("WIFI_SIGNAL_STRENGTH_EXCELLENT"), excellent.codes());
         assertEquals(40, excellent.metadata(0).getInt("SNR_INT"));
 
         // Robolectric's calculateSignalLevel gives a set fraction of the bars, whatever the RSSI.
         AmazonWifiManager.rssi = "-90";
         ShadowWifiManager.setSignalLevelInPercent(0.2f);
-        assertEquals(Arrays.asList("WIFI_SIGNAL_STRENGTH_POOR"), analyze("WifiSignalStrengthAnalyzer").codes());
+        assertEquals(Arrays.asList("WIFI_SIGNAL_STRENGTH_POOR"), Host.analyze(app, "WifiSignalStrengthAnalyzer").codes());
 
         AmazonWifiManager.rssi = "";
-        assertEquals(Arrays.asList("WIFI_SIGNAL_STRENGTH_UNKNOWN"), analyze("WifiSignalStrengthAnalyzer").codes());
+        assertEquals(Arrays.asList("WIFI_SIGNAL_STRENGTH_UNKNOWN"), Host.analyze(app, "WifiSignalStrengthAnalyzer").codes());
     }
 
     @Test
@@ -319,7 +260,7 @@ public class DeviceAnalyzersTest {
                 scanResult("A", "00:00:00:00:00:02", 2437, -60),
                 scanResult("B", "00:00:00:00:00:03", 2437, -60),
                 scanResult("C", "00:00:00:00:00:04", 2412, -60))));
-        final Run busySix = analyze("ChannelQualityAnalyzer");
+        final Host.Run busySix = Host.analyze(app, "ChannelQualityAnalyzer");
         assertEquals(Arrays.asList("CHANNEL_ONE_RECOMMENDED"), busySix.codes());
         // Own access point left out; metadata kept as the code writes it (backslashes stripped).
         assertTrue(busySix.values.get(0).metadata.contains(
@@ -328,28 +269,28 @@ public class DeviceAnalyzersTest {
         // Only channel 3 heard: no change from the usual three is recommended.
         shadowOf(wifi).setScanResults(new ArrayList<>(Collections.singletonList(
                 scanResult("D", "00:00:00:00:00:05", 2422, -50))));
-        assertEquals(Arrays.asList("NO_CHANNEL_CHANGE_RECOMMENDED"), analyze("ChannelQualityAnalyzer").codes());
+        assertEquals(Arrays.asList("NO_CHANNEL_CHANGE_RECOMMENDED"), Host.analyze(app, "ChannelQualityAnalyzer").codes());
 
         // No scan results from the Wi-Fi service: the analysis fails.
         shadowOf(wifi).setScanResults(null);
-        final Run failed = analyze("ChannelQualityAnalyzer");
+        final Host.Run failed = Host.analyze(app, "ChannelQualityAnalyzer");
         assertTrue(failed.values.isEmpty());
         assertTrue(cause(failed) instanceof NullPointerException);
     }
 
     @Test
     public void softwareUpdatePutsOsBeforeAppUpdates() throws Exception {
-        assertEquals(Arrays.asList("SOFTWARE_UP_TO_DATE"), analyze("SoftwareUpdateAnalyzer").codes());
+        assertEquals(Arrays.asList("SOFTWARE_UP_TO_DATE"), Host.analyze(app, "SoftwareUpdateAnalyzer").codes());
 
         OTAController.pendingManifests.add(new UpdateManifest(Collections.emptyList(), new Update(UpdateType.App)));
-        assertEquals(Arrays.asList("APP_UPDATE_PENDING"), analyze("SoftwareUpdateAnalyzer").codes());
+        assertEquals(Arrays.asList("APP_UPDATE_PENDING"), Host.analyze(app, "SoftwareUpdateAnalyzer").codes());
 
         OTAController.pendingManifests.add(new UpdateManifest(Collections.singletonList("busy"),
                 new Update(UpdateType.OS)));
-        assertEquals(Arrays.asList("OS_UPDATE_PENDING"), analyze("SoftwareUpdateAnalyzer").codes());
+        assertEquals(Arrays.asList("OS_UPDATE_PENDING"), Host.analyze(app, "SoftwareUpdateAnalyzer").codes());
 
         OTAController.unavailable = true;
-        assertTrue(cause(analyze("SoftwareUpdateAnalyzer")) instanceof OTAUnavailableException);
+        assertTrue(cause(Host.analyze(app, "SoftwareUpdateAnalyzer")) instanceof OTAUnavailableException);
     }
 
     @Test
@@ -357,7 +298,7 @@ public class DeviceAnalyzersTest {
         ArcusConfiguration.configurationJSON = new JSONObject(ArcusConfiguration.DEFAULT_ARCUS_CONFIG);
         ArcusConfiguration.configurationJSON.getJSONObject("globalAnalysisConfig")
                 .put("disabledAnalyzers", new JSONArray().put("SystemInfoAnalyzer"));
-        assertEquals(Arrays.asList("SOFTWARE_UP_TO_DATE"), analyze("SoftwareUpdateAnalyzer").codes());
+        assertEquals(Arrays.asList("SOFTWARE_UP_TO_DATE"), Host.analyze(app, "SoftwareUpdateAnalyzer").codes());
         for (String id : new String[] {"SystemInfoAnalyzer", "NoSuchAnalyzer"}) {
             try {
                 Orchestrator.getInstance().analyze(app, Collections.singletonList(id),

@@ -1,5 +1,6 @@
 package com.amazon.diode;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,13 @@ import com.amazon.dcp.messaging.MessagingHelper;
 import com.amazon.dcp.ota.OTAController;
 import com.amazon.diode.api.Registry;
 import com.amazon.diode.configuration.ArcusConfiguration;
+import com.amazon.diode.api.Orchestrator;
+import com.amazon.diode.model.AnalyzerTriggerType;
+import com.amazon.diode.model.InferenceDetails;
+import com.amazon.reactive.ISubscriber;
+import com.amazon.reactive.ISubscription;
+import com.amazon.reactive.Pair;
+import com.amazon.reactive.ValueSubscriber;
 import com.amazon.diode.utils.Utilities;
 import com.amazon.identity.auth.device.api.CustomerAttributeStore;
 import com.amazon.identity.auth.device.api.DeviceDataStore;
@@ -31,7 +39,11 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
@@ -64,6 +76,25 @@ public final class Host {
     }
 
     private Host() {
+    }
+
+    /** What one on-demand analysis delivered. */
+    public static final class Run {
+        public final List<InferenceDetails> values = new CopyOnWriteArrayList<>();
+        public volatile Exception error;
+        public volatile boolean done;
+
+        public List<String> codes() {
+            final List<String> codes = new ArrayList<>();
+            for (InferenceDetails value : values) {
+                codes.add(value.code);
+            }
+            return codes;
+        }
+
+        public JSONObject metadata(int index) throws Exception {
+            return new JSONObject(values.get(index).metadata);
+        }
     }
 
     /** Sets up a signed-in TV with a serial and the Wi-Fi service; clears what an earlier run left. */
@@ -147,5 +178,38 @@ public final class Host {
             }
         }, millis);
         return queued(context);
+    }
+
+    /** Starts the orchestrator as the app does, then runs the analyzer and collects the stream. */
+    public static Run analyze(Context app, String id) throws Exception {
+        final AtomicBoolean started = new AtomicBoolean();
+        Orchestrator.getInstance().start(app).subscribe(new ValueSubscriber<JSONObject>() {
+            @Override
+            public void onNext(ISubscription subscription, JSONObject config) {
+                started.set(true);
+            }
+        });
+        assertTrue(waitFor(started::get, 5_000));
+        final Run run = new Run();
+        Orchestrator.getInstance().analyze(app, Collections.singletonList(id), AnalyzerTriggerType.ON_DEMAND,
+                new HashMap<>()).subscribe(new ISubscriber<Pair<String, InferenceDetails>>() {
+            @Override
+            public void onNext(ISubscription subscription, Pair<String, InferenceDetails> value) {
+                run.values.add(value.second());
+            }
+
+            @Override
+            public void onCompleted() {
+                run.done = true;
+            }
+
+            @Override
+            public void onError(Exception error) {
+                run.error = error;
+                run.done = true;
+            }
+        });
+        assertTrue(waitFor(() -> run.done, 15_000));
+        return run;
     }
 }

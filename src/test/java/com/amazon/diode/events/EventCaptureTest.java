@@ -18,14 +18,10 @@ import com.amazon.diode.analyzer.TtsAnalyzer;
 import com.amazon.diode.analyzer.WifiDiagsAnalyzer;
 import com.amazon.diode.api.Orchestrator;
 import com.amazon.diode.configuration.ArcusConfiguration;
-import com.amazon.diode.model.AnalyzerTriggerType;
 import com.amazon.diode.model.InferenceDetails;
 import com.amazon.diode.registration.Analyzers;
 import com.amazon.diode.store.ElementStore;
 import com.amazon.diode.store.ElementStoreProvider;
-import com.amazon.reactive.ISubscription;
-import com.amazon.reactive.Pair;
-import com.amazon.reactive.ValueSubscriber;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,8 +34,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -191,28 +185,9 @@ public class EventCaptureTest {
     }
 
     /** Runs one analyzer through the Orchestrator as the app's callers do. */
-    private List<InferenceDetails> analyze(String analyzer) {
-        final Orchestrator orchestrator = Orchestrator.getInstance();
-        orchestrator.start(app).subscribe(new ValueSubscriber<JSONObject>() {
-            @Override
-            public void onNext(ISubscription subscription, JSONObject config) {
-            }
-        });
-        final List<InferenceDetails> results = new ArrayList<>();
-        final Exception[] error = new Exception[1];
-        orchestrator.analyze(app, List.of(analyzer), AnalyzerTriggerType.ON_DEMAND,
-                Collections.emptyMap()).subscribe(new ValueSubscriber<Pair<String, InferenceDetails>>() {
-                    @Override
-                    public void onNext(ISubscription subscription, Pair<String, InferenceDetails> value) {
-                        results.add(value.second());
-                    }
-
-                    @Override
-                    public void onError(Exception e) {
-                        error[0] = e;
-                    }
-                });
-        assertNull(String.valueOf(error[0]), error[0]);
-        return results;
+    private List<InferenceDetails> analyze(String analyzer) throws Exception {
+        final Host.Run run = Host.analyze(app, analyzer);
+        assertNull(String.valueOf(run.error), run.error);
+        return run.values;
     }
 }
