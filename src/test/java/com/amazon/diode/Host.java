@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.amazon.android.service.AmazonWifiManager;
@@ -31,6 +32,7 @@ import com.amazonaws.mobileconnectors.remoteconfiguration.RemoteConfigurationMan
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -97,7 +99,10 @@ public final class Host {
         }
     }
 
-    /** Sets up a signed-in TV with a serial and the Wi-Fi service; clears what an earlier run left. */
+    /**
+     * Sets up a signed-in TV with a serial, the Wi-Fi service and a data partition; clears what an
+     * earlier run left.
+     */
     public static Application setUp() {
         final Application app = RuntimeEnvironment.getApplication();
         ShadowBuild.setSerial(SERIAL);
@@ -121,6 +126,12 @@ public final class Host {
         RemoteConfigurationManager.Builder.d.clear();
         Registry.getInstance().removeAllAnalyzers();
         shadowOf(app).setSystemService(Context.WIFI_SERVICE, new AmazonWifiManager(app));
+        // The data partition has the figures of this machine's disk that holds the app's data.
+        final File disk = app.getDataDir();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(),
+                (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         return app;
     }
 
