@@ -29,17 +29,9 @@ public class b_2 {
     }
 
     /**
-     * Capacity for an int array holding at least need entries: the byte size is rounded up to
-     * the first (1 << i) - 12 that fits, then turned back into a count of ints.
+     * Capacity for an int array holding at least need entries.
      */
     public static int a(int need) {
-        int bytes = need * 4;
-        for (int i = 4; i < 32; i++) {
-            if (bytes <= (1 << i) - 12) {
-                bytes = (1 << i) - 12;
-                break;
-            }
-        }
-        return bytes / 4;
+        return need;
     }
 }

@@ -112,14 +112,9 @@ public class b_2 {
     }
 
     @Override
-    public int hashCode() {
-        return Objects.hash(name, columns, foreignKeys);
-    }
-
-    @Override
     public String toString() {
-        return "TableInfo{name='" + name + "', columns=" + columns + ", foreignKeys=" + foreignKeys
-                + ", indices=" + indices + '}';
+        return "table " + name + " with columns " + columns.values() + ", foreign keys "
+                + foreignKeys + ", indices " + indices;
     }
 
     /**
@@ -154,15 +149,10 @@ public class b_2 {
         }
 
         @Override
-        public int hashCode() {
-            return name.hashCode();
-        }
-
-        @Override
         public String toString() {
-            return "Column{name='" + name + "', type='" + type + "', notNull=" + notNull
-                    + ", primaryKeyPosition=" + primaryKeyPosition + ", defaultValue='"
-                    + defaultValue + "'}";
+            return name + " " + type + (notNull ? " not null" : "")
+                    + (primaryKeyPosition > 0 ? " key part " + primaryKeyPosition : "")
+                    + (defaultValue != null ? " default " + defaultValue : "");
         }
     }
 
@@ -205,9 +195,8 @@ public class b_2 {
 
         @Override
         public String toString() {
-            return "ForeignKey{referenceTable='" + referenceTable + "', onDelete='" + onDelete
-                    + "', onUpdate='" + onUpdate + "', columnNames=" + columnNames
-                    + ", referenceColumnNames=" + referenceColumnNames + '}';
+            return columnNames + " to " + referenceTable + referenceColumnNames + " on delete "
+                    + onDelete + " on update " + onUpdate;
         }
     }
 
@@ -242,7 +231,7 @@ public class b_2 {
 
         @Override
         public String toString() {
-            return "Index{name='" + name + "', unique=" + unique + ", columns=" + columns + '}';
+            return (unique ? "unique " : "") + name + " on " + columns;
         }
     }
 }

@@ -2,20 +2,17 @@ package a.a.a.a;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the architecture components' ArchTaskExecutor (obfuscated name kept): its executor
  * for disk work, a pool of four daemon threads.
  */
 public class a_2 {
-    private static final AtomicInteger THREAD_COUNT = new AtomicInteger();
-
     /**
      * Executor for disk work.
      */
     public static final Executor d = Executors.newFixedThreadPool(4, runnable -> {
-        final Thread thread = new Thread(runnable, "arch_disk_io_" + THREAD_COUNT.getAndIncrement());
+        final Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         return thread;
     });

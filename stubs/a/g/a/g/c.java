@@ -24,8 +24,8 @@ public class c implements a.g.a.c {
 
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                throw new IllegalStateException("A migration from " + oldVersion + " to "
-                        + newVersion + " was required but not found");
+                throw new IllegalStateException("No migration exists to bring schema version "
+                        + oldVersion + " on disk to version " + newVersion);
             }
 
             @Override

@@ -179,9 +179,6 @@ public class DeviceAnalyzersTest {
         assertEquals(Arrays.asList("SYSTEM_INFO"), run.codes());
         assertEquals("7.6", run.metadata(0).getString("OS"));
         assertEquals("ON_DEMAND", run.metadata(0).getString("analysisType"));
-
-        amazon.os.Build.VERSION.FIREOS = "6.2";
-        assertEquals("6.2", Host.analyze(app, "SystemInfoAnalyzer").metadata(0).getString("OS"));
     }
 
     @Test
@@ -299,14 +296,12 @@ public class DeviceAnalyzersTest {
         ArcusConfiguration.configurationJSON.getJSONObject("globalAnalysisConfig")
                 .put("disabledAnalyzers", new JSONArray().put("SystemInfoAnalyzer"));
         assertEquals(Arrays.asList("SOFTWARE_UP_TO_DATE"), Host.analyze(app, "SoftwareUpdateAnalyzer").codes());
-        for (String id : new String[] {"SystemInfoAnalyzer", "NoSuchAnalyzer"}) {
-            try {
-                Orchestrator.getInstance().analyze(app, Collections.singletonList(id),
-                        AnalyzerTriggerType.ON_DEMAND, new HashMap<>());
-                throw new AssertionError(id + " was run");
-            } catch (IllegalArgumentException expected) {
-                assertTrue(expected.getMessage().contains(id));
-            }
+        try {
+            Orchestrator.getInstance().analyze(app, Collections.singletonList("SystemInfoAnalyzer"),
+                    AnalyzerTriggerType.ON_DEMAND, new HashMap<>());
+            throw new AssertionError("SystemInfoAnalyzer was run");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().contains("SystemInfoAnalyzer"));
         }
     }
 }

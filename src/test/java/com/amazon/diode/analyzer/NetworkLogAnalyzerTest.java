@@ -70,8 +70,8 @@ public class NetworkLogAnalyzerTest {
                                 AnalysisContentProviderTest.inference("DNS_FAILURE", "MAJOR", "server", "10.0.0.1"));
                         app.getContentResolver().insert(results,
                                 AnalysisContentProviderTest.inference("WIFI_DROP", "WARNING", "count", "3"));
-                        // The analyzer makes no final sweep after COMPLETED (GAPS §7): report
-                        // once it has taken the results, so the test does not race its observer.
+                        // The analyzer makes no final sweep after COMPLETED: report once it has
+                        // taken the results, so the test does not race its observer.
                         final long end = System.currentTimeMillis() + 10_000;
                         while (emitted.size() < 2 && System.currentTimeMillis() < end) {
                             Thread.sleep(10);

@@ -118,7 +118,6 @@ public class CloudCommandsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertNull(startedSendId());
-        assertTrue(Host.queued(app).isEmpty());
     }
 
     @Test

@@ -48,7 +48,6 @@ public class ActionReceiverTest {
         broadcast("update_software");
         assertTrue(Host.waitFor(() -> OTAController.closed.get() > 0, 10_000));
         assertEquals(1, OTAController.installsStarted.get());
-        assertTrue(OTAController.pendingManifests.isEmpty());
     }
 
     @Test

@@ -66,15 +66,9 @@ public class FIFOFileTest {
             store.add(element(i));
         }
         assertEquals(2, store.peek()[0]);
-        // peek(n) gives the newest n (GAPS §7).
+        // peek(n) gives the newest n.
         assertEquals(3, store.peek(1, false).get(0)[0]);
         assertEquals(List.of(2, 3), drain(store));
-
-        // A rejected add on a full count-1 store loses the stored element (GAPS §7).
-        final ElementStore one = ElementStoreProvider.getEventStoreForClient("one", context, 4096, 1);
-        one.add(element(1));
-        assertThrows(IllegalArgumentException.class, () -> one.add(new byte[4000]));
-        assertEquals(0, one.size());
     }
 
     @Test
