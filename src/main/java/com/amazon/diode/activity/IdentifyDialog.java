@@ -21,6 +21,9 @@ public class IdentifyDialog extends Activity {
     // Number of milliseconds the action dialog lives after creation
     public static final long DIALOG_LIFETIME_MILLIS = 30 * 1000;
 
+    // Id of the one managed dialog; a dialog already shown or restored is reused under it
+    public static final int DIALOG_ID = 1;
+
     // Updatable text
     public String title, message;
 
@@ -40,7 +43,7 @@ public class IdentifyDialog extends Activity {
     }
 
     @Override
-    public Dialog onCreateDialog(int id) {
+    public Dialog onCreateDialog(final int id) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
 
@@ -56,7 +59,7 @@ public class IdentifyDialog extends Activity {
                 identifyDevice.putExtra("request-id", requestId);
                 identifyDevice.putExtra("response-topic", responseTopic);
                 IdentifyDialog.this.startService(identifyDevice);
-                IdentifyDialog.this.removeDialog(whichButton);
+                IdentifyDialog.this.removeDialog(id);
                 IdentifyDialog.this.finish();
             }
         });
@@ -65,7 +68,7 @@ public class IdentifyDialog extends Activity {
         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                IdentifyDialog.this.removeDialog(whichButton);
+                IdentifyDialog.this.removeDialog(id);
                 IdentifyDialog.this.finish();
             }
         });
@@ -102,10 +105,9 @@ public class IdentifyDialog extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // The id is the current time cast to int, so it keeps only the low 32 bits and may be
-        // negative. Each onResume uses a new id, so showDialog builds a fresh dialog through
-        // onCreateDialog rather than reusing a cached one.
-        final int dialogId = (int) System.currentTimeMillis();
+        // Every onResume uses the same id, so showDialog shows the dialog already open or restored
+        // rather than stacking a second one; onCreateDialog builds it only when there is none.
+        final int dialogId = DIALOG_ID;
         showDialog(dialogId);
 
         // set the dialog to disappear after DIALOG_LIFETIME_MILLIS

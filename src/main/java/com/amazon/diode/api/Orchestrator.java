@@ -19,7 +19,11 @@ import com.amazon.reactive.ValueSubscriber;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -118,9 +122,11 @@ public final class Orchestrator {
             if (analyzer == null) {
                 throw new IllegalArgumentException(String.format("Analyzer %s does is unknown/unregistered", analyzerId));
             }
-            // Each analyzer publishes on its own single-thread executor. Analyzers therefore
-            // deliver results in parallel, and subscriber callbacks run on those worker threads.
-            IPublisher<InferenceDetails> analysisPublisher = analyzer.analyze(triggerType, arguments).publishOn(Executors.newSingleThreadExecutor());
+            // Each analyzer publishes on its own executor of at most one thread, which ends when
+            // the analyzer is done. Analyzers therefore deliver results in parallel, and
+            // subscriber callbacks run on those worker threads.
+            IPublisher<InferenceDetails> analysisPublisher = analyzer.analyze(triggerType, arguments).publishOn(
+                    new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>()));
             publisherList.add(analysisPublisher);
         }
 
@@ -161,8 +167,9 @@ public final class Orchestrator {
         final PeriodicJobsHandler periodicJobsHandler = new PeriodicJobsHandler(applicationContext);
         // Periodic jobs are scheduled on a worker thread once the cached config arrives. setup
         // returns without waiting for that to happen.
+        final ExecutorService configExecutor = Executors.newSingleThreadExecutor();
         new ArcusConfiguration(applicationContext).getCachedConfiguration()
-                .publishOn(Executors.newSingleThreadExecutor())
+                .publishOn(configExecutor)
                 .subscribe(
                         new ValueSubscriber<JSONObject>() {
                             @Override
@@ -178,6 +185,7 @@ public final class Orchestrator {
                             }
                         }
                 );
+        configExecutor.shutdown();
     }
 
     /**
@@ -198,12 +206,14 @@ public final class Orchestrator {
         }
 
         // Account sync runs on its own thread, and start does not wait for it or look at its
-        // outcome.
+        // outcome. The thread ends once the sync is done.
+        final ExecutorService accountSyncExecutor = Executors.newSingleThreadExecutor();
         Utilities.syncAccountPFM(applicationContext)
-                .publishOn(Executors.newSingleThreadExecutor())
+                .publishOn(accountSyncExecutor)
                 .subscribe(
                         new FireAndForgetSubscriber<>()
                 );
+        accountSyncExecutor.shutdown();
 
         // Analyzers are registered when the config value passes through this map step. The same
         // config is then handed on unchanged to the caller.

@@ -127,12 +127,15 @@ public class ArcusConfiguration {
             if (configurationJSON == null) {
                 // updateConfiguration takes the write lock, and a ReentrantReadWriteLock cannot
                 // upgrade a held read lock to a write lock, so the read lock is released first to
-                // avoid a self-deadlock. It is taken again afterwards so the finally block's
-                // unlock stays balanced.
+                // avoid a self-deadlock. It is taken again afterwards, even when the load throws,
+                // so the finally block's unlock stays balanced.
                 READ_LOCK.unlock();
-                final Configuration configuration = getRCM().b.c();
-                updateConfiguration(configuration);
-                READ_LOCK.lock();
+                try {
+                    final Configuration configuration = getRCM().b.c();
+                    updateConfiguration(configuration);
+                } finally {
+                    READ_LOCK.lock();
+                }
             }
             return configurationJSON;
         } finally {

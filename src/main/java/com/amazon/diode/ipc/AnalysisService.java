@@ -23,6 +23,7 @@ import com.amazon.reactive.ISubscription;
 import com.amazon.reactive.ValueSubscriber;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lombok.Data;
@@ -98,8 +99,9 @@ public class AnalysisService extends Service {
 
             // Every message gets its own single-thread executor for delivery. Each emitted
             // response is sent to the caller as a separate message.
+            final ExecutorService deliveryExecutor = Executors.newSingleThreadExecutor();
             analysisExecutor.execute(applicationContext, metrics, analysisRequest.getAnalyzerCommand(), requestTime)
-                    .publishOn(Executors.newSingleThreadExecutor()).subscribe(new ValueSubscriber<AnalyzerResponse>() {
+                    .publishOn(deliveryExecutor).subscribe(new ValueSubscriber<AnalyzerResponse>() {
                 @Override
                 public void onNext(ISubscription subscription, AnalyzerResponse value) {
                     metrics.recordCountAndTime(TAG, "LocallyConsumedAnalysisResponse");
@@ -115,6 +117,8 @@ public class AnalysisService extends Service {
                     }
                 }
             });
+            // subscribe has handed the executor its only task; its thread ends once that is done.
+            deliveryExecutor.shutdown();
         }
     }
 

@@ -35,7 +35,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -224,15 +225,16 @@ public class CommandHandler {
                         .subscribe(completeResultSerializer);
             }
             if(!results.getSlowAnalyzerIds().isEmpty()){
-                // Each call creates a new single-thread executor. Slow results then reach onNext
-                // one at a time, so the add, send and clear steps on the shared list do not
-                // interleave.
+                // Each call creates a new executor of at most one thread, which ends when no result
+                // is waiting. Slow results then reach onNext one at a time; the serializer's
+                // methods are synchronized, as overlapping commands share it.
                 orchestrator.analyzeConcurrently(
                         this.context,
                         results.getSlowAnalyzerIds(),
                         AnalyzerTriggerType.ON_DEMAND,
                         args)
-                        .observeOn(Executors.newSingleThreadExecutor())
+                        .observeOn(new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS,
+                                new LinkedBlockingQueue<Runnable>()))
                         .subscribe(partialResultSerializer);
             }
             Log.d(TAG, "Analyzers in the command : " + analyzersSize);
@@ -246,8 +248,8 @@ public class CommandHandler {
     }
 
     /**
-     * Turns analyzer results into ON_DEMAND responses. Only partial mode ever clears the collected
-     * list.
+     * Turns analyzer results into ON_DEMAND responses. The collected list is cleared once it is
+     * sent.
      */
     public class AnalyzerResultSerializer implements ISubscriber<Pair<String, InferenceDetails>> {
         public final List<Pair<String, InferenceDetails>> inferenceResults;
@@ -267,7 +269,7 @@ public class CommandHandler {
         }
 
         @Override
-        public void onCompleted() {
+        public synchronized void onCompleted() {
             // In partial mode every result was already sent, so completion only records the
             // metric.
             if(doSendPartialResults == false) {
@@ -277,7 +279,7 @@ public class CommandHandler {
         }
 
         @Override
-        public void onError(final Exception e) {
+        public synchronized void onError(final Exception e) {
             // The error becomes inferences and is sent with NO_ERROR, so the receiver gets an
             // ANALYSIS response, not ERROR. In complete mode, results gathered before the error go
             // out too.
@@ -287,7 +289,7 @@ public class CommandHandler {
             metrics.recordCountAndTime(TAG, "ErrorOccurredAnalysisFailed");
         }
 
-        public void sendResponse(final ErrorCode errorCode) {
+        public synchronized void sendResponse(final ErrorCode errorCode) {
             ResponseType responseType = null;
             // Only NO_ERROR maps to ANALYSIS; every other code sends ERROR.
             if (errorCode == ErrorCode.NO_ERROR) {
@@ -308,10 +310,11 @@ public class CommandHandler {
                     .txTimestamp(System.currentTimeMillis())
                     .build();
             sendODOTResponse(response);
+            inferenceResults.clear();
         }
 
         @Override
-        public void onNext(final ISubscription sub, final Pair<String, InferenceDetails> result) {
+        public synchronized void onNext(final ISubscription sub, final Pair<String, InferenceDetails> result) {
             inferenceResults.add(result);
             // Send first, then clear. This order makes each partial response hold exactly the one
             // result just added.

@@ -563,20 +563,20 @@ public class FIFOFile implements Closeable {
             if (data.length == 0) {
                 throw new IllegalArgumentException("Data size zero");
             }
-            /**
-             * evict the oldest element when the element count limit is reached.
-             */
-            if (this.maxAllowedElementCount > 0 && this.elementCount >= this.maxAllowedElementCount) {
-                // This removes the oldest element by count before size is considered. With a limit
-                // of 1, every add replaces the only element.
-                this.pollInternal();
-            }
             // An element must fit in half the maximum data region. For example, maxAllowedFileSize
             // 8192 allows at most (8192 - 16) / 2 - 4 = 4084 data bytes.
             if (data.length > 4096
                     || data.length + ELEMENT_COUNT_OFFSET >
                         (this.maxAllowedFileSize - FILE_HEADER_LENGTH_BYTES) / 2) {
                 throw new IllegalArgumentException("Data too large");
+            }
+            /**
+             * evict the oldest element when the element count limit is reached.
+             */
+            if (this.maxAllowedElementCount > 0 && this.elementCount >= this.maxAllowedElementCount) {
+                // This removes the oldest element by count, once the new one is known to fit. With
+                // a limit of 1, every add replaces the only element.
+                this.pollInternal();
             }
             /**
              * expand the file until the new element fits or the file cannot grow any further.

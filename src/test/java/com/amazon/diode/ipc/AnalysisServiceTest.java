@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A client binds AnalysisService through the context and talks to it with Messages, as another
@@ -78,15 +79,21 @@ public class AnalysisServiceTest {
         service.send(message);
     }
 
-    /** Sends a well-formed request and returns the single reply's AnalyzerResponse. */
+    /**
+     * Sends a well-formed request and returns the single reply's AnalyzerResponse. The threads the
+     * request started must have ended by then.
+     */
     private JSONObject request(String command) throws Exception {
         replies.clear();
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
         final Bundle data = new Bundle();
         data.putInt("EXTRA_API_VERSION", 1);
         data.putString("EXTRA_ANALYZER_COMMAND", command);
         send(data);
         assertTrue(Host.waitFor(() -> !replies.isEmpty(), 30_000));
         assertFalse("one reply only", Host.waitFor(() -> replies.size() > 1, 300));
+        assertTrue("request threads end", Host.waitFor(
+                () -> before.containsAll(Thread.getAllStackTraces().keySet()), 2_000));
         assertEquals(2, replies.get(0).what);
         return new JSONObject(replies.get(0).getData().getString("EXTRA_ANALYZER_RESPONSE"));
     }

@@ -57,6 +57,17 @@ public class CloudCommandsTest {
     }
 
     @Test
+    public void aSecondAnalyzeOnTheSameHandlerRepliesWithOnlyItsOwnResults() throws Exception {
+        final CommandHandler handler = new CommandHandler(app);
+        handler.executeCommand("{\"command\":\"analyze\",\"requestId\":\"s1\",\"args\":{\"resources\":[\"Storage\"]}}");
+        Host.awaitQueued(app, 1, 30_000);
+        handler.executeCommand("{\"command\":\"analyze\",\"requestId\":\"s2\",\"args\":{\"resources\":[\"SystemInfo\"]}}");
+        final JSONObject second = Host.awaitQueued(app, 2, 30_000).get(1).json;
+        assertEquals("s2", second.getString("requestId"));
+        assertFalse(second.getJSONObject("inferenceResults").has("InternalStorageAnalyzer"));
+    }
+
+    @Test
     public void analyzeWithoutArgsRunsAllAnalyzersAndRepliesToMarketplaceTopic() throws Exception {
         // The log-analyzer app is absent, so the slow analyzer reports a failure quickly.
         shadowOf(app).declareComponentUnbindable(NetworkLogAnalyzer.REQUEST_DESTINATION_COMPONENT);

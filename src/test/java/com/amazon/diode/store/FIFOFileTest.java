@@ -68,6 +68,8 @@ public class FIFOFileTest {
         assertEquals(2, store.peek()[0]);
         // peek(n) gives the newest n.
         assertEquals(3, store.peek(1, false).get(0)[0]);
+        // An element too large for the store is refused without evicting one.
+        assertThrows(IllegalArgumentException.class, () -> store.add(new byte[4097]));
         assertEquals(List.of(2, 3), drain(store));
     }
 

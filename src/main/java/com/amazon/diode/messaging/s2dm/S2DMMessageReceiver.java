@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.amazon.dcp.messaging.Message;
 import com.amazon.diode.metrics.MetricsRecorder;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -35,10 +36,12 @@ public class S2DMMessageReceiver extends BroadcastReceiver {
       final PendingResult pendingResult = goAsync();
 
       // Each message gets its own single-thread executor, so messages run independently. The
-      // application context is passed rather than the one given to onReceive.
-      Executors.newSingleThreadExecutor()
-        .submit(new S2DMMessageProcessor(context.getApplicationContext(),
-                                         message, pendingResult));
+      // application context is passed rather than the one given to onReceive. Its thread ends
+      // once the message is processed.
+      final ExecutorService executor = Executors.newSingleThreadExecutor();
+      executor.submit(new S2DMMessageProcessor(context.getApplicationContext(),
+                                               message, pendingResult));
+      executor.shutdown();
     } else {
       // This runs on the calling thread before onReceive returns.
       new MetricsRecorder(context).recordCount(TAG, "NullMessageReceived");
