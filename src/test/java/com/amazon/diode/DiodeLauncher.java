@@ -49,9 +49,11 @@ public class DiodeLauncher {
         Host.sendCommand(app, command);
         boolean dialog = false;
         List<Host.Queued> queued;
-        // "Yes" is the only answer that leads on to more.
+        // "Yes" is the only answer that leads on to more. An analysis also closes the OTA
+        // controller; only an action ends there.
         while ((queued = Host.queued(app)).size() < expect && power.getRebootReasons().isEmpty()
-                && OTAController.closed.get() == 0 && !(dialog && !"Yes".equals(answer))
+                && (OTAController.closed.get() == 0 || !command.contains("\"action\""))
+                && !(dialog && !"Yes".equals(answer))
                 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             dialog |= showStartedActivities(app, answer);
