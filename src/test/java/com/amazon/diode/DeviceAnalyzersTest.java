@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.IConnectivityManager;
+import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
+import android.net.ProxyInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
@@ -32,6 +35,7 @@ import com.amazon.diode.configuration.ArcusConfiguration;
 import com.amazon.diode.model.AnalyzerTriggerType;
 import com.amazon.diode.registration.Analyzers;
 import com.amazon.reactive.CompositeException;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +49,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,6 +123,31 @@ public class DeviceAnalyzersTest {
     }
 
     @Test
+    public void networkBeforeSdk23IsReachableWhenTheProxyPacFileLoads() throws Exception {
+        final HttpServer pac = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        pac.createContext("/proxy.pac", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        pac.start();
+        try {
+            // The active link's proxy is a PAC file; the platform hands it out through the service.
+            final LinkProperties link = new LinkProperties();
+            link.setHttpProxy(ProxyInfo.buildPacProxy(
+                    Uri.parse("http://127.0.0.1:" + pac.getAddress().getPort() + "/proxy.pac")));
+            final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            final Object service = ReflectionHelpers.getField(cm, "mService");
+            ReflectionHelpers.setField(cm, "mService", Proxy.newProxyInstance(IConnectivityManager.class.getClassLoader(),
+                    new Class<?>[] {IConnectivityManager.class}, (proxy, method, args) ->
+                            "getActiveLinkProperties".equals(method.getName()) ? link : method.invoke(service, args)));
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 22);
+            assertEquals(Arrays.asList("INTERNET_REACHABLE"), Host.analyze(app, "OdtNetworkAnalyzer").codes());
+        } finally {
+            pac.stop(0);
+        }
+    }
+
+    @Test
     public void otaRemovalTellsInstalledFromRemovedAndTampered() throws Exception {
         final String ota = "com.amazon.device.software.ota";
         final PackageInfo info = new PackageInfo();
@@ -124,6 +156,12 @@ public class DeviceAnalyzersTest {
         final Host.Run installed = Host.analyze(app, "OTARemovalAnalyzer");
         assertEquals(Arrays.asList("OTA_OK"), installed.codes());
         assertEquals("-11", installed.metadata(0).getJSONObject("PackagesStatus").getString("otaCode"));
+
+        // An update of the agent removes it only to replace it: still installed, no change seen.
+        new PackageEventReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED,
+                Uri.fromParts("package", ota, null)).putExtra(Intent.EXTRA_REPLACING, true));
+        assertEquals("-11", Host.analyze(app, "OTARemovalAnalyzer").metadata(0)
+                .getJSONObject("PackagesStatus").getString("otaCode"));
 
         // The agent is uninstalled: the package receiver records it, so it is not taken as tampering.
         shadowOf(app.getPackageManager()).removePackage(ota);
@@ -226,9 +264,10 @@ public class DeviceAnalyzersTest {
     @Test
     public void wifiSignalStrengthMapsBarsAndReportsUnknown() throws Exception {
         AmazonWifiManager.rssi = "-50";
-        AmazonWifiManager.noise = "90";
+        AmazonWifiManager.noise = "-90";
         final Host.Run excellent = Host.analyze(app, "WifiSignalStrengthAnalyzer");
         assertEquals(Arrays.asList("WIFI_SIGNAL_STRENGTH_EXCELLENT"), excellent.codes());
+        // The margin of the signal over the noise floor.
         assertEquals(40, excellent.metadata(0).getInt("SNR_INT"));
 
         // Robolectric's calculateSignalLevel gives a set fraction of the bars, whatever the RSSI.
@@ -259,9 +298,10 @@ public class DeviceAnalyzersTest {
                 scanResult("C", "00:00:00:00:00:04", 2412, -60))));
         final Host.Run busySix = Host.analyze(app, "ChannelQualityAnalyzer");
         assertEquals(Arrays.asList("CHANNEL_ONE_RECOMMENDED"), busySix.codes());
-        // Own access point left out; metadata kept as the code writes it (backslashes stripped).
+        // Own access point left out; channels 1 and 6 are too far apart to overlap; metadata kept
+        // as the code writes it (backslashes stripped).
         assertTrue(busySix.values.get(0).metadata.contains(
-                "{\"CHANNEL_NUMBER\":1,\"NOISE_INT\":-140}, {\"CHANNEL_NUMBER\":6,\"NOISE_INT\":-160}"));
+                "{\"CHANNEL_NUMBER\":1,\"NOISE_INT\":-60}, {\"CHANNEL_NUMBER\":6,\"NOISE_INT\":-120}"));
 
         // Only channel 3 heard: no change from the usual three is recommended.
         shadowOf(wifi).setScanResults(new ArrayList<>(Collections.singletonList(

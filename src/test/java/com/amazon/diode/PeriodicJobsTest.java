@@ -3,6 +3,7 @@ package com.amazon.diode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.amazon.diode.scheduling.ArcusConfigSyncJob;
 import com.amazon.diode.scheduling.DelayedAnalysisJobScheduler;
 import com.amazon.diode.scheduling.DelayedArcusSyncJobScheduler;
 import com.amazon.diode.scheduling.PeriodicAnalysisAndUploadJob;
+import com.amazon.diode.utils.Utilities;
 import com.amazon.identity.auth.device.api.CustomerAttributeStore;
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazonaws.mobileconnectors.remoteconfiguration.RemoteConfigurationManager;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLog;
 
@@ -146,6 +149,13 @@ public class PeriodicJobsTest {
         MAPAccountManager.directedId = null;
         run(PeriodicAnalysisAndUploadJob.class, PeriodicAnalysisAndUploadJob.JOB_ID);
         assertTrue(Host.queued(app).isEmpty());
+    }
+
+    @Test
+    public void uploadRequestIdNeedsTheSerial() {
+        // The serial lookup fails (e.g. no phone-state permission): no id is made up without it.
+        ShadowBuild.setSerial(null);
+        assertThrows(IllegalStateException.class, () -> Utilities.createRequestId(app));
     }
 
     @Test

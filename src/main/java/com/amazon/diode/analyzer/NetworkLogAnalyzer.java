@@ -293,6 +293,7 @@ public class NetworkLogAnalyzer extends DataProviderImpl<InferenceDetails>
     }
 
     @Override
+    @SneakyThrows
     public void provide(final ISubscriber<InferenceDetails> subscriber) {
         deleteOldAnalyses();
         AnalysisContentProvider.insertAnalysis(context, analysisId);
@@ -303,11 +304,11 @@ public class NetworkLogAnalyzer extends DataProviderImpl<InferenceDetails>
         final ResponseReceiver responseReceiver = new ResponseReceiver();
         context.registerReceiver(responseReceiver,
                 new IntentFilter(RESPONSE_ACTION));
+        final Handler handler =
+                new Handler(handlerThread.getLooper());
+        final AnalysisDatabaseObserver observer =
+                new AnalysisDatabaseObserver(handler, subscriber, didSendInference);
         try {
-            final Handler handler =
-                    new Handler(handlerThread.getLooper());
-            final AnalysisDatabaseObserver observer =
-                    new AnalysisDatabaseObserver(handler, subscriber, didSendInference);
             context.getContentResolver().registerContentObserver(
                     AnalysisContentProvider.getUriForAnalysis(analysisId),
                     false,
@@ -323,13 +324,16 @@ public class NetworkLogAnalyzer extends DataProviderImpl<InferenceDetails>
                 sendFailureInference(subscriber,
                         createFailureResponse("Failed to request"));
             }
+        } finally {
             context.unbindService(responseReceiver);
             context.getContentResolver().unregisterContentObserver(
                     observer);
             context.unregisterReceiver(responseReceiver);
-        } finally {
             handlerThread.quitSafely();
         }
+        // Changes already queued on the observer's thread are delivered before the analysis is
+        // deleted and completed.
+        handlerThread.join();
         AnalysisContentProvider.deleteAnalysis(context, analysisId);
         if (!didSendInference.get()) {
             sendEmptyInference(subscriber);

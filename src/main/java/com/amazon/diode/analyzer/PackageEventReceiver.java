@@ -19,7 +19,9 @@ public class PackageEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The message is built but not logged
         new StringBuilder("RECEIVED PACKAGE INTENT: ").append(intent.getAction()).toString();
-        if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+        // A removal flagged as replacing is an update; the package stays installed.
+        if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())
+                && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             // For ACTION_PACKAGE_REMOVED the data is a package: URI whose scheme-specific part is
             // the package name.
             String packagename = intent.getData().getEncodedSchemeSpecificPart();

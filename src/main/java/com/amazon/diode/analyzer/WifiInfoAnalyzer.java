@@ -109,7 +109,7 @@ public class WifiInfoAnalyzer extends DataProviderImpl<InferenceDetails> impleme
             // therefore counts the quotes: home gives 6.
             String currentSsid = wifiManager.getConnectionInfo().getSSID();
             // set the currentSSIDHash
-            String currentSsidHash = WifiUtils.convertSSIDToPartialHash(WifiUtils.convertSSIDToPartialHash(currentSsid));
+            String currentSsidHash = WifiUtils.convertSSIDToPartialHash(currentSsid);
             // set the currentSsidLen
             int currentSSIDLen = currentSsid.length();
 

@@ -164,7 +164,7 @@ public class WifiSignalStrengthAnalyzer extends DataProviderImpl<InferenceDetail
             // Calculate if we have SNR
             if (!amazonWifiManager.getNoise().isEmpty()) {
                 final Integer noise =  Integer.parseInt(amazonWifiManager.getNoise());
-                final Integer snr = rssi + noise;
+                final Integer snr = rssi - noise;
                 metadata.put("SNR_INT", snr);
             }
 

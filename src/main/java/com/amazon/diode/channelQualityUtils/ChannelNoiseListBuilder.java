@@ -59,18 +59,13 @@ public class ChannelNoiseListBuilder {
                 // total.
                 chanNoiseList.get(chanIdx).noise += scanResult.level;
 
-                // 2.4 GHz channels overlap, so part of the signal also counts on the neighbouring channels
+                // 2.4 GHz channels overlap, so part of the signal also counts on the channels up to
+                // two numbers away that are in the list
                 if (is24GHz(scanResult.frequency)) {
-                    if (chanIdx > 0) {
-                        chanNoiseList.get(chanIdx - 1).noise += 2 * scanResult.level / 3;
-                        if (chanIdx > 1) {
-                            chanNoiseList.get(chanIdx - 2).noise += scanResult.level / 3;
-                        }
-                    }
-                    if (chanIdx < chanNoiseList.size() - 1) {
-                        chanNoiseList.get(chanIdx + 1).noise += 2 * scanResult.level / 3;
-                        if (chanIdx < chanNoiseList.size() - 2) {
-                            chanNoiseList.get(chanIdx + 2).noise += scanResult.level / 3;
+                    for (int offset : new int[] {-2, -1, 1, 2}) {
+                        int nearIdx = convertChanToIndex(channelNum + offset, chanNoiseList);
+                        if (nearIdx >= 0) {
+                            chanNoiseList.get(nearIdx).noise += (3 - Math.abs(offset)) * scanResult.level / 3;
                         }
                     }
                 }
@@ -164,9 +159,9 @@ public class ChannelNoiseListBuilder {
     }
 
     /**
-     * Returns the channel number as a string, or "" for an empty list. Because totals are negative
-     * dBm sums, the highest total is the least crowded channel. Ties keep the earlier entry, since
-     * the comparison is strict.
+     * Returns the channel number as a string, or "" for a list without 2.4 GHz channels. Because
+     * totals are negative dBm sums, the highest total is the least crowded channel. Ties keep the
+     * earlier entry, since the comparison is strict.
      */
     public String findBestChannel24(List<WifiChanNoise> chanList) {
         if (chanList == null) {
@@ -182,7 +177,8 @@ public class ChannelNoiseListBuilder {
         for (int i = 0 ; i < chanList.size() ; i++) {
             if (chanList.get(i).is24GHz()) {
                 Log.d(TAG, "signal[chan:" + chanList.get(i).channelNum + "]=" + chanList.get(i).noise);
-                if (chanList.get(i).noise > chanList.get(optimalChannelIdx).noise) {
+                if (!chanList.get(optimalChannelIdx).is24GHz()
+                        || chanList.get(i).noise > chanList.get(optimalChannelIdx).noise) {
                     optimalChannelIdx = i;
                     optimalChannel = chanList.get(optimalChannelIdx).channelNum;
                 }
@@ -190,6 +186,6 @@ public class ChannelNoiseListBuilder {
         }
         Log.d(TAG, "recommendedChan:" + optimalChannel);
 
-        return Integer.toString(optimalChannel);
+        return chanList.get(optimalChannelIdx).is24GHz() ? Integer.toString(optimalChannel) : "";
     }
 }

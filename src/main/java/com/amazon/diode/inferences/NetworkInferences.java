@@ -105,7 +105,6 @@ public final class NetworkInferences {
             WIFI_SIGNAL_STRENGTH_EXCELLENT,
             WIFI_SIGNAL_STRENGTH_GOOD,
             WIFI_SIGNAL_STRENGTH_FAIR,
-            WIFI_SIGNAL_STRENGTH_FAIR,
             WIFI_SIGNAL_STRENGTH_POOR,
             WIFI_SIGNAL_STRENGTH_POOREST,
             WIFI_SIGNAL_STRENGTH_UNKNOWN,

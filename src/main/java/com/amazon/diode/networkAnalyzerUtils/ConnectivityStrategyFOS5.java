@@ -138,11 +138,11 @@ public class ConnectivityStrategyFOS5 implements ConnectivityStrategy {
             statusCode = urlConnection.getResponseCode();
             // 204 means reachable. A 200 from the probe means something other than the expected
             // empty answer replied, which is taken as a captive portal. A 200 for the PAC file is
-            // not reachable. Every other code keeps the default.
+            // reachable. Every other code keeps the default.
             if (statusCode == STATUS_OK) {
                 result = ConnectionUtilities.InternetReachabilityState.INTERNET_REACHABLE;
             } else if (statusCode == STATUS_PAC) {
-                result = isPACQuery ? ConnectionUtilities.InternetReachabilityState.INTERNET_NOT_REACHABLE
+                result = isPACQuery ? ConnectionUtilities.InternetReachabilityState.INTERNET_REACHABLE
                         : ConnectionUtilities.InternetReachabilityState.CAPTIVEPORTAL_ENABLED;
             }
         } catch (UnknownHostException e) {

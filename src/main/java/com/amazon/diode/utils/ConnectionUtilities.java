@@ -283,9 +283,10 @@ public class ConnectionUtilities {
             if (SdkVersionUtils.canUseConnectivityManagerGetActiveNetwork()) {
                 Network network = connectivityManager.getActiveNetwork();
                 // The transport is checked on the active network, so Wi-Fi counts only when it is
-                // the current default.
-                if ((network != null) && connectivityManager.getNetworkCapabilities(network)
-                        .hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                // the current default. A network lost in between has no capabilities.
+                NetworkCapabilities capabilities = (network != null)
+                        ? connectivityManager.getNetworkCapabilities(network) : null;
+                if ((capabilities != null) && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     /*
                     The getActiveNetworkInfo method of ConnectivityManager is deprecated.
                     This method only returns information for the connection currently used by default for applications in your process.

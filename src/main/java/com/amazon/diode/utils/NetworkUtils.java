@@ -7,7 +7,6 @@ import com.amazon.diode.inferences.NetworkInferences;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -18,6 +17,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -90,12 +90,9 @@ public final class NetworkUtils {
             return "";
         } else {
             try {
-                // Originally ip address is an integer but in reversed order
-                BigInteger ipAddressBigIntegerReverseOrder = BigInteger.valueOf(ipAddress);
-                // toByteArray gives the minimal two's-complement form, so the array has four bytes
-                // only when the top byte is significant; getByAddress accepts only 4 or 16 bytes
-                // and throws otherwise.
-                byte[] ipAddressByteArrayReverseOrder = ipAddressBigIntegerReverseOrder.toByteArray();
+                // Originally ip address is an integer but in reversed order. putInt always gives the
+                // four bytes that getByAddress needs, leading zero bytes included.
+                byte[] ipAddressByteArrayReverseOrder = ByteBuffer.allocate(4).putInt(ipAddress).array();
                 reverseByteArray(ipAddressByteArrayReverseOrder);
                 return InetAddress.getByAddress(ipAddressByteArrayReverseOrder).getHostAddress();
             } catch (UnknownHostException e) {
@@ -186,8 +183,8 @@ public final class NetworkUtils {
                 // Recorded before fetching, so a location that fails to load or parse is not
                 // fetched again for the same set.
                 processedLocationsForRouterInfo.add(locationUrl);
-                try {
-                    InputStream stream = httpGetInputStream(locationUrl);
+                // The stream is closed when parsing ends, which also releases the connection.
+                try (InputStream stream = httpGetInputStream(locationUrl)) {
                     if (stream == null) {
                         // The failure has already been logged
                         return;
@@ -305,9 +302,9 @@ public final class NetworkUtils {
             // Note: This may not be supported by all parsers. Failure to set there features
             //       is not an indication that the parser is vulnerable
             //       Continue on if they are not supported.
-            dbf.setAttribute(XMLConstants.FEATURE_SECURE_PROCESSING, "");
-        } catch (IllegalArgumentException e) {
-            Log.e(TAG, "FEATURE_SECURE_PROCESSING attribute not supported by XML parser. Continuing anyway");
+            dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        } catch (ParserConfigurationException e) {
+            Log.e(TAG, "FEATURE_SECURE_PROCESSING feature not supported by XML parser. Continuing anyway");
         }
 
         // Each setting has its own try so an unsupported one does not skip the rest; parsing

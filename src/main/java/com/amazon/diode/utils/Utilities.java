@@ -160,6 +160,10 @@ public final class Utilities {
                             result = CustomerAttributeStore.getValueOrAttributeDefault(dbPfmBundle.get());
                         } catch (MAPCallbackErrorException | InterruptedException | ExecutionException e) {
                             // Fall back to the cached value.
+                            Log.e(TAG, "Error refreshing PFM", e);
+                            if (e instanceof InterruptedException) {
+                                Thread.currentThread().interrupt();
+                            }
                         }
                         // The subscriber always receives exactly one value followed by completion,
                         // even when the fallback is used.
@@ -225,7 +229,7 @@ public final class Utilities {
         }
         String deviceSerialNumber = null;
         // From API 26, the serial needs a phone-state permission. On any exception, the error is
-        // logged and the serial stays null.
+        // logged and the serial stays null, which is rejected below.
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 deviceSerialNumber = Build.getSerial();
@@ -239,8 +243,8 @@ public final class Utilities {
             deviceSerialNumber = Build.SERIAL;
         }
 
-        // An empty or "unknown" serial is rejected rather than used to build request ids.
-        if ("".equals(deviceSerialNumber) || "unknown".equals(deviceSerialNumber)) {
+        // A missing, empty or "unknown" serial is rejected rather than used to build request ids.
+        if (deviceSerialNumber == null || "".equals(deviceSerialNumber) || "unknown".equals(deviceSerialNumber)) {
             throw new IllegalStateException("Couldn't lookup DSN.");
         }
         return deviceSerialNumber;
