@@ -1,6 +1,7 @@
 package com.amazon.reactive;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -117,7 +118,7 @@ public final class Merge {
         /**
          * Errors are kept in arrival order, each paired with its source publisher's name.
          */
-        public List<Pair<String, Exception>> errors = new ArrayList<Pair<String, Exception>>();
+        public List<Pair<String, Exception>> errors = Collections.synchronizedList(new ArrayList<Pair<String, Exception>>());
 
         public MergeOnDelayedErrorProvider(Adapter<T, R> adapter, List<IPublisher<T>> sources) {
             if (adapter == null) {

@@ -146,7 +146,12 @@ public class PublisherImpl<T> implements IPublisher<T> {
 
                 @Override
                 public void run() {
-                    dataProvider.provide(subscriberWrapper);
+                    // Nobody reads the Future, so a failing provide is passed on as onError.
+                    try {
+                        dataProvider.provide(subscriberWrapper);
+                    } catch (Exception e) {
+                        subscriberWrapper.onError(e);
+                    }
                 }
 
             });
@@ -159,7 +164,7 @@ public class PublisherImpl<T> implements IPublisher<T> {
                 countDownLatch.await();
             }
         } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
         }
 
         // Returns the provider's subscription, which may already be finished or cancelled.
@@ -316,10 +321,13 @@ public class PublisherImpl<T> implements IPublisher<T> {
                 @Override
                 public void run() {
                     // Counts down after the client callback, so a blocking subscribe returns only
-                    // after the client has seen completion.
-                    clientSubscriber.onCompleted();
-                    if (countDownLatch != null) {
-                        countDownLatch.countDown();
+                    // after the client has seen completion, also when the callback throws.
+                    try {
+                        clientSubscriber.onCompleted();
+                    } finally {
+                        if (countDownLatch != null) {
+                            countDownLatch.countDown();
+                        }
                     }
                 }
             });
@@ -330,9 +338,12 @@ public class PublisherImpl<T> implements IPublisher<T> {
             sinkDownstream(new Runnable() {
                 @Override
                 public void run() {
-                    clientSubscriber.onError(exception);
-                    if (countDownLatch != null) {
-                        countDownLatch.countDown();
+                    try {
+                        clientSubscriber.onError(exception);
+                    } finally {
+                        if (countDownLatch != null) {
+                            countDownLatch.countDown();
+                        }
                     }
                 }
             });
