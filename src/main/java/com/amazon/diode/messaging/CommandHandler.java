@@ -316,11 +316,10 @@ public class CommandHandler {
         @Override
         public synchronized void onNext(final ISubscription sub, final Pair<String, InferenceDetails> result) {
             inferenceResults.add(result);
-            // Send first, then clear. This order makes each partial response hold exactly the one
+            // sendResponse clears what it sent, so each partial response holds exactly the one
             // result just added.
             if (doSendPartialResults) {
                 sendResponse(ErrorCode.NO_ERROR);
-                inferenceResults.clear();
             }
         }
     }
