@@ -332,6 +332,7 @@ public class DeviceAnalyzersTest {
 
     @Test
     public void registryLeavesOutDisabledAnalyzersAndRefusesUnknownIds() throws Exception {
+        Host.awaitConfigLoadedAtStart(app);
         ArcusConfiguration.configurationJSON = new JSONObject(ArcusConfiguration.DEFAULT_ARCUS_CONFIG);
         ArcusConfiguration.configurationJSON.getJSONObject("globalAnalysisConfig")
                 .put("disabledAnalyzers", new JSONArray().put("SystemInfoAnalyzer"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import com.amazon.diode.configuration.ArcusConfiguration;
 import com.amazon.diode.api.Orchestrator;
 import com.amazon.diode.model.AnalyzerTriggerType;
 import com.amazon.diode.model.InferenceDetails;
+import com.amazon.diode.scheduling.DelayedArcusSyncJobScheduler;
 import com.amazon.reactive.ISubscriber;
 import com.amazon.reactive.ISubscription;
 import com.amazon.reactive.Pair;
@@ -133,6 +135,16 @@ public final class Host {
                 (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         return app;
+    }
+
+    /**
+     * The app start loads the configuration on its own thread and then schedules the config sync;
+     * a test that sets the configuration lets it finish first, so that it can't overwrite it.
+     */
+    public static void awaitConfigLoadedAtStart(Context context) throws InterruptedException {
+        final JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        assertTrue(waitFor(
+                () -> scheduler.getPendingJob(DelayedArcusSyncJobScheduler.JOB_ID) != null, 10_000));
     }
 
     /** Delivers a cloud command as the device messaging service does. */

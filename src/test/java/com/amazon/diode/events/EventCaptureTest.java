@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,7 +20,6 @@ import com.amazon.diode.api.Orchestrator;
 import com.amazon.diode.configuration.ArcusConfiguration;
 import com.amazon.diode.model.InferenceDetails;
 import com.amazon.diode.registration.Analyzers;
-import com.amazon.diode.scheduling.DelayedArcusSyncJobScheduler;
 import com.amazon.diode.store.ElementStore;
 import com.amazon.diode.store.ElementStoreProvider;
 
@@ -128,11 +126,7 @@ public class EventCaptureTest {
 
     @Test
     public void eventsDisabledStoresNothing() throws Exception {
-        // The app start loads the configuration on its own thread and then schedules the config
-        // sync; it is let finish first, so that it can't overwrite the configuration set here.
-        final JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        assertTrue(Host.waitFor(
-                () -> scheduler.getPendingJob(DelayedArcusSyncJobScheduler.JOB_ID) != null, 10_000));
+        Host.awaitConfigLoadedAtStart(app);
         ArcusConfiguration.configurationJSON = new JSONObject("{\"eventsEnabled\":false}");
         app.sendBroadcast(amazonConnectivity(false));
         // The broadcast's and the app start's captive portal record were both handed over.
