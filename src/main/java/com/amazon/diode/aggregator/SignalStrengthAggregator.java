@@ -125,7 +125,7 @@ public class SignalStrengthAggregator implements Aggregator<WifiDiagsResults> {
         if (signalStrengthList.isEmpty()) {
             wifiDetails =
                     WifiDetails.builder()
-                            .hashedhSSID(hashedSsid)
+                            .hashedSSID(hashedSsid)
                             .starttime(timestamp)
                             .encodedHistory(new StringBuffer())
                             .build();
@@ -136,10 +136,10 @@ public class SignalStrengthAggregator implements Aggregator<WifiDiagsResults> {
             wifiDetails = signalStrengthList.get(signalStrengthList.size() - 1);
             // If last entry in the list doesn't match hashedSsid, create a new entry to the
             // signalStrengthList
-            if (!hashedSsid.equals(wifiDetails.getHashedhSSID())) {
+            if (!hashedSsid.equals(wifiDetails.getHashedSSID())) {
                 wifiDetails =
                         WifiDetails.builder()
-                                .hashedhSSID(hashedSsid)
+                                .hashedSSID(hashedSsid)
                                 .starttime(timestamp)
                                 .encodedHistory(new StringBuffer())
                                 .build();
@@ -194,7 +194,7 @@ public class SignalStrengthAggregator implements Aggregator<WifiDiagsResults> {
         try {
             for (WifiDetails data : signalStrengthList) {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("SSID", data.getHashedhSSID());
+                jsonObject.put("SSID", data.getHashedSSID());
                 // Times are written as decimal strings, not JSON numbers.
                 jsonObject.put("START_TIME", Long.toString(data.getStarttime()));
                 jsonObject.put("END_TIME", Long.toString(data.getEndtime()));

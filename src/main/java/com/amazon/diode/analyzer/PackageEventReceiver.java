@@ -24,8 +24,8 @@ public class PackageEventReceiver extends BroadcastReceiver {
                 && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             // For ACTION_PACKAGE_REMOVED the data is a package: URI whose scheme-specific part is
             // the package name.
-            String packagename = intent.getData().getEncodedSchemeSpecificPart();
-            if (packagename.equals("com.amazon.device.software.ota")) {
+            String packageName = intent.getData().getEncodedSchemeSpecificPart();
+            if (packageName.equals("com.amazon.device.software.ota")) {
                 // Current is read before it is overwritten so it can become PREV; storing
                 // UNINSTALLED keeps the analyzer from reporting TAMPERED later.
                 int current = getSharedPrefs(context).getInt(OTARemovalAnalyzerUtils.CURR_OTA_STATUS, OTAState.INIT.getValue());

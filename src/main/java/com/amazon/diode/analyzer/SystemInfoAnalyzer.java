@@ -35,7 +35,7 @@ public class SystemInfoAnalyzer extends DataProviderImpl<InferenceDetails> imple
      * Analyzer version string of the form vX.Y, where X is the
      * major version and Y is the minor version.
      */
-    public static final String VERSION_2 = "v0.1";
+    public static final String VERSION = "v0.1";
 
     public static final String NAME = "SystemInfoAnalyzer";
     public static final String RESOURCE = "SystemInfo";
@@ -43,7 +43,7 @@ public class SystemInfoAnalyzer extends DataProviderImpl<InferenceDetails> imple
     /**
      * Shared by the factory and getInfo, so both report the same name, version and resource.
      */
-    public static final AnalyzerInfo INFO = new AnalyzerInfo(NAME, VERSION_2, RESOURCE);
+    public static final AnalyzerInfo INFO = new AnalyzerInfo(NAME, VERSION, RESOURCE);
 
     public final Context context;
     public AnalyzerTriggerType analysisTriggerType;

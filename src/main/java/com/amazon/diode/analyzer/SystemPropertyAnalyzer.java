@@ -55,7 +55,7 @@ public class SystemPropertyAnalyzer extends DataProviderImpl<InferenceDetails> i
      * Analyzer version string of the form vX.Y, where X is the
      * major version and Y is the minor version.
      */
-    public static final String VERSION_2 = "v0.2";
+    public static final String VERSION = "v0.2";
 
     public static final String NAME = "SystemPropertyAnalyzer";
     public static final String RESOURCE = "SystemInfo";
@@ -90,7 +90,7 @@ public class SystemPropertyAnalyzer extends DataProviderImpl<InferenceDetails> i
                                                    "install_non_market_apps",
                                                    "wifi_security_type"};
 
-    public static final AnalyzerInfo INFO = new AnalyzerInfo(NAME, VERSION_2, RESOURCE);
+    public static final AnalyzerInfo INFO = new AnalyzerInfo(NAME, VERSION, RESOURCE);
 
     //property and settings values by name, kept as Strings
     public HashMap<String,String> propertyValues = new HashMap<>();
@@ -592,9 +592,9 @@ public class SystemPropertyAnalyzer extends DataProviderImpl<InferenceDetails> i
             metricsRecorder.recordValue(adbInference);
 
             //analyze SELinux status results
-            final InferenceDetails sePolicylInference = getSelinuxInference();
-            subscriber.onNext(getSubscription(), sePolicylInference);
-            metricsRecorder.recordValue(sePolicylInference);
+            final InferenceDetails selinuxInference = getSelinuxInference();
+            subscriber.onNext(getSubscription(), selinuxInference);
+            metricsRecorder.recordValue(selinuxInference);
 
             //analyze Lock Boot Integrity results
             final InferenceDetails lockBootInference = getLockBootInference();

@@ -86,20 +86,20 @@ public class TtsAnalyzer extends BroadcastReceiver implements IPublisher.IDataPr
     public static final int NET_UNIFIED_LONG_DISCONNECT = 4;
     public static final int NET_UNIFIED_INET_LONG_UNREACHABLE = 6;
 
-    public Context contxt;
+    public Context context;
 
     public AnalyzerTriggerType analysisTriggerType;
 
     /**
      * Android needs a public no-argument constructor to create a receiver declared in the
-     * manifest. contxt stays null here until onReceive sets it.
+     * manifest. context stays null here until onReceive sets it.
      */
     public TtsAnalyzer() { }
     public TtsAnalyzer(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("context is null");
         }
-        this.contxt = context;
+        this.context = context;
     }
 
     static {
@@ -132,7 +132,7 @@ public class TtsAnalyzer extends BroadcastReceiver implements IPublisher.IDataPr
             // Uses the same store name and arguments as the read and save paths, so it clears the
             // same store.
             ElementStoreProvider.getEventStoreForClient(
-                    INFERENCE_STORE_NAME, contxt, 4096, 1).clear();
+                    INFERENCE_STORE_NAME, context, 4096, 1).clear();
         } catch (Exception e) {
             Log.e(TAG, "Error clearing inference store", e);
         }
@@ -169,7 +169,7 @@ public class TtsAnalyzer extends BroadcastReceiver implements IPublisher.IDataPr
 
         try {
             final List<?> result = ElementStoreProvider.getEventStoreForClient(
-                    INFERENCE_STORE_NAME, contxt, 4096, 1).peek(1, false);
+                    INFERENCE_STORE_NAME, context, 4096, 1).peek(1, false);
             if (!result.isEmpty()) {
                 // Takes the last element peeked and reads it as the JSON array written by
                 // saveAnalysisResult.
@@ -243,7 +243,7 @@ public class TtsAnalyzer extends BroadcastReceiver implements IPublisher.IDataPr
         try {
             final String inferenceString = MAPPER.writeValueAsString(inferenceDetails);
             Log.i(TAG, "Saving inference: " + inferenceString);
-            EventSaverService.save(contxt, INFERENCE_STORE_NAME, inferenceString,
+            EventSaverService.save(context, INFERENCE_STORE_NAME, inferenceString,
                     4096, 1);
         } catch (Exception e) {
             Log.e(TAG, "Error saving analysis result for analyzer", e);
@@ -297,7 +297,7 @@ public class TtsAnalyzer extends BroadcastReceiver implements IPublisher.IDataPr
         final DiodeMetricsRecorder metricsRecorder = new DiodeMetricsRecorder(
                 context, getInfo());
         // Keeps the broadcast's context so later store access in provide uses it.
-        this.contxt = context;
+        this.context = context;
 
         // Ensure correct action
         if (!TTS_ACTION.equals(intent.getAction())) {
@@ -339,7 +339,7 @@ public class TtsAnalyzer extends BroadcastReceiver implements IPublisher.IDataPr
     @Override
     public void provide(final ISubscriber<InferenceDetails> subscriber) {
         final DiodeMetricsRecorder metricsRecorder = new
-                DiodeMetricsRecorder(contxt, getInfo());
+                DiodeMetricsRecorder(context, getInfo());
 
         for (final InferenceDetails report : getLastAnalysisResult(metricsRecorder)) {
             Log.i(TAG, "Providing inference: " + report.getCode());

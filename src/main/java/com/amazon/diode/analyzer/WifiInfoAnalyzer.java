@@ -151,7 +151,7 @@ public class WifiInfoAnalyzer extends DataProviderImpl<InferenceDetails> impleme
             networkInfoMetadata.put(NetworkInferences.WIFI_PHY_RATE_STR, wifiPhyRate);
             networkInfoMetadata.put(NetworkInferences.WIFI_STANDARD_STR, WifiUtils.getWifiStandardString(wifiStandard));
 
-            final InferenceDetails inputInference = InferenceDetails.builder()
+            final InferenceDetails wifiInfoInference = InferenceDetails.builder()
                     .code("WIFI_CONNECTION_INFO")
                     .metadata(new JSONObject(networkInfoMetadata).toString())
                     .timestamp(System.currentTimeMillis())
@@ -160,8 +160,8 @@ public class WifiInfoAnalyzer extends DataProviderImpl<InferenceDetails> impleme
 
             // A throw from onNext falls into the generic catch, so the subscriber then also
             // receives onError.
-            subscriber.onNext(getSubscription(), inputInference);
-            metricsRecorder.recordValue(inputInference);
+            subscriber.onNext(getSubscription(), wifiInfoInference);
+            metricsRecorder.recordValue(wifiInfoInference);
             subscriber.onCompleted();
             metricsRecorder.recordCompletion();
         } catch (final NoSuchAlgorithmException nsae) {

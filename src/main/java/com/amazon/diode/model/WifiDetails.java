@@ -5,7 +5,7 @@ package com.amazon.diode.model;
  * by whoever holds it show up here as well.
  */
 public class WifiDetails {
-    public String hashedhSSID;
+    public String hashedSSID;
     public StringBuffer encodedHistory;
     public long starttime;
     public long endtime;
@@ -13,8 +13,8 @@ public class WifiDetails {
     /**
      * The order of starttime and endtime is not checked, and either may be 0.
      */
-    public WifiDetails(String hashedhSSID, StringBuffer encodedHistory, long starttime, long endtime) {
-        this.hashedhSSID = hashedhSSID;
+    public WifiDetails(String hashedSSID, StringBuffer encodedHistory, long starttime, long endtime) {
+        this.hashedSSID = hashedSSID;
         this.encodedHistory = encodedHistory;
         this.starttime = starttime;
         this.endtime = endtime;
@@ -32,8 +32,8 @@ public class WifiDetails {
         return this.endtime;
     }
 
-    public String getHashedhSSID() {
-        return this.hashedhSSID;
+    public String getHashedSSID() {
+        return this.hashedSSID;
     }
 
     public long getStarttime() {
@@ -48,8 +48,8 @@ public class WifiDetails {
         this.endtime = endtime;
     }
 
-    public void setHashedhSSID(String hashedhSSID) {
-        this.hashedhSSID = hashedhSSID;
+    public void setHashedSSID(String hashedSSID) {
+        this.hashedSSID = hashedSSID;
     }
 
     public void setStarttime(long starttime) {
@@ -60,7 +60,7 @@ public class WifiDetails {
      * Fields never set stay null or 0 in the built object; build() checks nothing.
      */
     public static class WifiDetailsBuilder {
-        public String hashedhSSID;
+        public String hashedSSID;
         public StringBuffer encodedHistory;
         public long starttime;
         public long endtime;
@@ -69,7 +69,7 @@ public class WifiDetails {
         }
 
         public WifiDetails build() {
-            return new WifiDetails(this.hashedhSSID, this.encodedHistory, this.starttime, this.endtime);
+            return new WifiDetails(this.hashedSSID, this.encodedHistory, this.starttime, this.endtime);
         }
 
         public WifiDetailsBuilder encodedHistory(StringBuffer encodedHistory) {
@@ -82,8 +82,8 @@ public class WifiDetails {
             return this;
         }
 
-        public WifiDetailsBuilder hashedhSSID(String hashedhSSID) {
-            this.hashedhSSID = hashedhSSID;
+        public WifiDetailsBuilder hashedSSID(String hashedSSID) {
+            this.hashedSSID = hashedSSID;
             return this;
         }
 
@@ -97,8 +97,8 @@ public class WifiDetails {
          */
         @Override
         public String toString() {
-            return "WifiDetails.WifiDetailsBuilder(hashedhSSID="
-                    + this.hashedhSSID + ", encodedHistory=" + this.encodedHistory
+            return "WifiDetails.WifiDetailsBuilder(hashedSSID="
+                    + this.hashedSSID + ", encodedHistory=" + this.encodedHistory
                     + ", starttime=" + this.starttime + ", endtime=" + this.endtime + ")";
         }
     }

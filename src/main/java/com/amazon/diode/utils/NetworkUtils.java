@@ -372,15 +372,15 @@ public final class NetworkUtils {
         // Created unbound so SO_REUSEADDR can be set before binding, which has no effect once the
         // socket is bound.
         try (DatagramSocket dsUnicast = new DatagramSocket(null);
-             DatagramSocket dsMulticast = new DatagramSocket(null)) {
+             DatagramSocket dsBroadcast = new DatagramSocket(null)) {
             byte[] receiveData = new byte[DATAGRAM_PACKET_SIZE];
             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
-            // Setup unicast and multicast UDP sockets
-            setupDatagramSockets(dsUnicast, dsMulticast);
+            // Setup unicast and broadcast UDP sockets
+            setupDatagramSockets(dsUnicast, dsBroadcast);
 
             // Start broadcast discovery packets
-            ssdpDiscovery(dsUnicast, dsMulticast);
+            ssdpDiscovery(dsUnicast, dsBroadcast);
             int ssdpSearchCount = 0;
             // Zero makes the first loop pass send a search at once, right after the search above.
             long nextSsdpSearchEventTimestamp = 0L;
@@ -391,7 +391,7 @@ public final class NetworkUtils {
             while (true) {
                 long now = System.currentTimeMillis();
                 if (ssdpSearchCount < 5 && now >= nextSsdpSearchEventTimestamp) {
-                    ssdpDiscovery(dsUnicast, dsMulticast);
+                    ssdpDiscovery(dsUnicast, dsBroadcast);
                     ssdpSearchCount++;
                     nextSsdpSearchEventTimestamp = now + SSDP_SEARCH_INTERVAL_MS;
                 }
@@ -445,32 +445,32 @@ public final class NetworkUtils {
      *
      * @param dsUnicast The unicast socket which is used to search nearby devices and to receive
      *                  unicast packet.
-     * @param dsMulticast The broadcast socket which is used to search nearby devices.
+     * @param dsBroadcast The broadcast socket which is used to search nearby devices.
      * @throws SocketException if a socket option cannot be set or binding fails
      */
     public static void setupDatagramSockets(DatagramSocket dsUnicast,
-                                            DatagramSocket dsMulticast) throws SocketException {
+                                            DatagramSocket dsBroadcast) throws SocketException {
         dsUnicast.setReuseAddress(true);
         // Overwritten before each receive in retrieveRouterInfo.
         dsUnicast.setSoTimeout(SSDP_SOCKET_TIMEOUT_MS);
         // Bind to a free port
         SocketAddress sockaddr = new InetSocketAddress(0);
         dsUnicast.bind(sockaddr);
-        dsMulticast.setReuseAddress(true);
-        dsMulticast.setSoTimeout(SSDP_SOCKET_TIMEOUT_MS);
+        dsBroadcast.setReuseAddress(true);
+        dsBroadcast.setSoTimeout(SSDP_SOCKET_TIMEOUT_MS);
         // Required for sending to 255.255.255.255.
-        dsMulticast.setBroadcast(true);
-        dsMulticast.bind(new InetSocketAddress(0));
+        dsBroadcast.setBroadcast(true);
+        dsBroadcast.bind(new InetSocketAddress(0));
     }
 
     /**
      * Use broadcast and multicast UDP packet to discover Router Info information
      *
      * @param dsUnicast Datagram socket to perform the multicasting
-     * @param dsMulticast Datagram socket to perform the broadcasting
+     * @param dsBroadcast Datagram socket to perform the broadcasting
      * @throws IOException
      */
-    public static void ssdpDiscovery(DatagramSocket dsUnicast, DatagramSocket dsMulticast)
+    public static void ssdpDiscovery(DatagramSocket dsUnicast, DatagramSocket dsBroadcast)
             throws IOException {
         // HOST must match MULTICAST_SSDP_IP and SSDP_PORT. MX: 1 lets devices delay their reply by
         // up to one second, matching SSDP_SEARCH_INTERVAL_MS. The blank line ends the headers.
@@ -494,6 +494,6 @@ public final class NetworkUtils {
                 ssdpDiscoveryMessageInBytes.length, socketBroadcastAddress);
 
         dsUnicast.send(discoveryPacket);
-        dsMulticast.send(broadcastDiscoveryPacket);
+        dsBroadcast.send(broadcastDiscoveryPacket);
     }
 }

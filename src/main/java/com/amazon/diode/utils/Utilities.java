@@ -299,17 +299,17 @@ public final class Utilities {
      * This method verifies if the device is supported.
      *
      * @param context the context of the application.
-     * @param deviceTypeDetails the configuration holding the global analysis config.
+     * @param configuration the configuration holding the global analysis config.
      * @return true if this device type is supported.
      *
      */
     public static boolean isDiodeSupported(final Context context,
-                                           final JSONObject deviceTypeDetails) {
+                                           final JSONObject configuration) {
         if (context == null) {
             throw new IllegalArgumentException("context is null");
         }
 
-        if (deviceTypeDetails == null) {
+        if (configuration == null) {
             throw new IllegalArgumentException("configuration is null");
         }
 
@@ -319,7 +319,7 @@ public final class Utilities {
             // getJSONObject throws JSONException when the key is missing or not an object. Both
             // that and IllegalArgumentException lead to false and a recorded metric.
             final GlobalAnalysisConfig globalAnalysisConfig = GlobalAnalysisConfig
-                    .fromJson(String.valueOf(deviceTypeDetails.getJSONObject("globalAnalysisConfig")));
+                    .fromJson(String.valueOf(configuration.getJSONObject("globalAnalysisConfig")));
 
             // This is a deny list: any device type not listed, including an empty one, counts as
             // supported.
