@@ -116,9 +116,6 @@ public class AnalysisProvider extends DataProviderImpl<AnalyzerResponse> {
             return;
         }
 
-        // The message is built but not used
-        new StringBuilder("Analyzers in the command: ").append(analyzerList.size()).toString();
-
         // Run all analyzers in the list and give back the result to the subscriber
         final Orchestrator orchestrator = Orchestrator.getInstance();
         // The command args, including any "resources" entry, are passed to the orchestrator as

@@ -123,7 +123,7 @@ public abstract class BaseStorageAnalyzer extends DataProviderImpl<InferenceDeta
                         if (availableMemorySize < (config.get(STORAGE_CRITICAL_THRESHOLD_KEY_MB) * ONE_MB)) {
                             code = "STORAGE_LEVEL_CRITICAL";
                             severity = Severity.CRITICAL;
-                        } else if (Double.compare(percentageAvailable, (double) config.get(STORAGE_WARNING_THRESHOLD_KEY_PCT)) <= 0) {
+                        } else if (Double.compare(percentageAvailable, config.get(STORAGE_WARNING_THRESHOLD_KEY_PCT)) <= 0) {
                             code = "STORAGE_LEVEL_WARNING";
                             severity = Severity.WARNING;
                         } else {

@@ -203,7 +203,7 @@ public abstract class EventStoreAggregatorAnalyzer extends DataProviderImpl<Infe
         metrics.recordCount(TAG,
                 new StringBuilder().append(metricPrefix)
                         .append("EventsProcessed").toString(),
-                Integer.valueOf(eventsProcessed[0]));
+                eventsProcessed[0]);
     }
 
     /**

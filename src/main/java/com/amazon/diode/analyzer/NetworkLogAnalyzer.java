@@ -167,8 +167,6 @@ public class NetworkLogAnalyzer extends DataProviderImpl<InferenceDetails>
         keepHandlingResponses:
         while (!getSubscription().isCancelled()) {
             final ResponseModel response = responseReceiver.pollNextResponse();
-            final String msg = String.format("Handling response %s",
-                    response.status);
             switch (response.status) {
                 case "ACCEPTED":
                 case "INPROGRESS":

@@ -32,13 +32,9 @@ public final class OTARemovalAnalyzerUtils {
             throw new IllegalArgumentException("device is null");
         }
 
-        String modelNumber = Build.ID;
-        String name = Build.DEVICE;
-        String release = Build.VERSION.INCREMENTAL;
-
-        deviceMetadata.put("Type", modelNumber);
-        deviceMetadata.put("Name", name);
-        deviceMetadata.put("Release", release);
+        deviceMetadata.put("Type", Build.ID);
+        deviceMetadata.put("Name", Build.DEVICE);
+        deviceMetadata.put("Release", Build.VERSION.INCREMENTAL);
     }
 
     /**

@@ -17,8 +17,6 @@ public class PackageEventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The message is built but not logged
-        new StringBuilder("RECEIVED PACKAGE INTENT: ").append(intent.getAction()).toString();
         // A removal flagged as replacing is an update; the package stays installed.
         if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())
                 && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {

@@ -138,7 +138,7 @@ public class SystemInfoAnalyzer extends DataProviderImpl<InferenceDetails> imple
     }
 
     public String getOsVersion() {
-        return amazon.os.Build.VERSION.FIREOS;
+        return Build.VERSION.FIREOS;
     }
 
     @Override

@@ -173,10 +173,9 @@ public class TtsAnalyzer extends BroadcastReceiver implements IPublisher.IDataPr
             if (!result.isEmpty()) {
                 // Takes the last element peeked and reads it as the JSON array written by
                 // saveAnalysisResult.
-                final List<InferenceDetails> value = MAPPER.readValue(
+                return MAPPER.readValue(
                         (byte[]) result.get(result.size() - 1),
                         new TypeReference<List<InferenceDetails>>() {});
-                return value;
             }
         } catch (Exception e) {
             Log.e(TAG, "Error getting last analysis result for analyzer", e);
@@ -263,9 +262,8 @@ public class TtsAnalyzer extends BroadcastReceiver implements IPublisher.IDataPr
     public IPublisher<InferenceDetails> analyze(final AnalyzerTriggerType analysisTriggerType,
                                                 final Map<String, List<String>> options) {
         this.analysisTriggerType = analysisTriggerType;
-        IPublisher<InferenceDetails> publisher = new PublisherImpl<InferenceDetails>()
+        return new PublisherImpl<InferenceDetails>()
                 .withProvider(this);
-        return publisher;
     }
 
     @Override

@@ -96,8 +96,7 @@ public class WifiSignalStrengthAnalyzer extends DataProviderImpl<InferenceDetail
                 code = "WIFI_SIGNAL_STRENGTH_GOOD";
                 severity = Severity.INFO;
                 break;
-            // The empty statement falls through into case 5.
-            case 4:;
+            case 4:
             case 5:
                 code = "WIFI_SIGNAL_STRENGTH_EXCELLENT";
                 severity = Severity.INFO;
@@ -110,14 +109,12 @@ public class WifiSignalStrengthAnalyzer extends DataProviderImpl<InferenceDetail
         }
 
         // build inference details
-        InferenceDetails inferenceDetails = InferenceDetails.builder()
+        return InferenceDetails.builder()
                 .code(code)
                 .metadata(metadata)
                 .timestamp(System.currentTimeMillis())
                 .severity(severity)
                 .build();
-
-        return inferenceDetails;
     }
 
     /**
@@ -201,9 +198,8 @@ public class WifiSignalStrengthAnalyzer extends DataProviderImpl<InferenceDetail
     @Override
     public IPublisher<InferenceDetails> analyze(final AnalyzerTriggerType analysisTriggerType,
                                                 final Map<String, List<String>> options) {
-        final IPublisher<InferenceDetails> publisher = new PublisherImpl<InferenceDetails>()
+        return new PublisherImpl<InferenceDetails>()
                 .withProvider(this);
-        return publisher;
     }
 
     /**

@@ -19,8 +19,7 @@ public enum ActionType {
 
     public static ActionType getActionFromString(String requestedAction) {
         try {
-            ActionType action = ActionType.valueOf(requestedAction.toUpperCase(Locale.ROOT));
-            return action;
+            return ActionType.valueOf(requestedAction.toUpperCase(Locale.ROOT));
         } catch (NullPointerException | IllegalArgumentException e) {
             return UNKNOWN_ACTION;
         }

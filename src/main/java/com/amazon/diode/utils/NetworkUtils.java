@@ -12,7 +12,6 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -454,8 +453,7 @@ public final class NetworkUtils {
         // Overwritten before each receive in retrieveRouterInfo.
         dsUnicast.setSoTimeout(SSDP_SOCKET_TIMEOUT_MS);
         // Bind to a free port
-        SocketAddress sockaddr = new InetSocketAddress(0);
-        dsUnicast.bind(sockaddr);
+        dsUnicast.bind(new InetSocketAddress(0));
         dsBroadcast.setReuseAddress(true);
         dsBroadcast.setSoTimeout(SSDP_SOCKET_TIMEOUT_MS);
         // Required for sending to 255.255.255.255.

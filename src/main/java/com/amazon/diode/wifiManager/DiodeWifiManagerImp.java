@@ -20,9 +20,8 @@ public class DiodeWifiManagerImp implements DiodeWifiManager {
         // The service is looked up from the application context, not from the context passed in.
         WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-        // Casting through Object compiles whatever the static types are; if the service object is
-        // not of this type, construction fails with ClassCastException.
-        amazonWifiManager = (AmazonWifiManager) (Object) wifiManager;
+        // If the service object is not of this type, construction fails with ClassCastException.
+        amazonWifiManager = (AmazonWifiManager) wifiManager;
     }
 
     @Override
