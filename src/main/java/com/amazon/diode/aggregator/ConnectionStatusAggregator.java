@@ -59,20 +59,19 @@ public class ConnectionStatusAggregator implements Aggregator<WifiDiagsResults> 
         }
     }
 
-    // Converts the connection status enum to a character by its ordinal
+    // Converts the connection status enum to a character
     private char convertConnectionStatusToChar(WifiDiagsResults.ConnectionStatus connectionStatus) {
         char retValue;
 
-        // The letter depends on the enum's declaration order, so reordering ConnectionStatus
-        // changes the stored history. Every constant after the third becomes 'X'.
-        switch (connectionStatus.ordinal()) {
-            case 0:
+        // Any other status, UNKNOWN included, becomes 'X'.
+        switch (connectionStatus) {
+            case LOCAL_CONNECTION:
                 retValue = 'L';
                 break;
-            case 1:
+            case GOOD_CONNECTION:
                 retValue = 'G';
                 break;
-            case 2:
+            case BAD_CONNECTION:
                 retValue = 'B';
                 break;
             default:

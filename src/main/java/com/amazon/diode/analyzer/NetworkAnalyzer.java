@@ -80,13 +80,12 @@ public class NetworkAnalyzer extends DataProviderImpl<InferenceDetails> implemen
         final String code;
         final Severity severity;
 
-        // Cases follow the declaration order of the reachability states
-        switch (connectivityStrategy.getInternetReachabilityState().ordinal()) {
-            case 0:
+        switch (connectivityStrategy.getInternetReachabilityState()) {
+            case CAPTIVEPORTAL_ENABLED:
                 code = "CAPTIVEPORTAL_ENABLED";
                 severity = Severity.WARNING;
                 break;
-            case 1:
+            case INTERNET_NOT_REACHABLE:
                 if (!connectionUtilities.isWifiEnabled()) {
                     if (connectionUtilities.isAirplaneModeOn()) {
                         code = "INTERNET_NOT_REACHABLE_AIRPLANE_MODE_SET";
@@ -100,7 +99,7 @@ public class NetworkAnalyzer extends DataProviderImpl<InferenceDetails> implemen
                 }
                 severity = Severity.MAJOR;
                 break;
-            case 2:
+            case INTERNET_REACHABLE:
                 code = "INTERNET_REACHABLE";
                 severity = Severity.INFO;
                 break;

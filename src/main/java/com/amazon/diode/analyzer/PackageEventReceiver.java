@@ -23,7 +23,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
             // For ACTION_PACKAGE_REMOVED the data is a package: URI whose scheme-specific part is
             // the package name.
             String packageName = intent.getData().getEncodedSchemeSpecificPart();
-            if (packageName.equals("com.amazon.device.software.ota")) {
+            if (packageName.equals(OTARemovalAnalyzerUtils.OTA_PACKAGE_NAME)) {
                 // Current is read before it is overwritten so it can become PREV; storing
                 // UNINSTALLED keeps the analyzer from reporting TAMPERED later.
                 int current = getSharedPrefs(context).getInt(OTARemovalAnalyzerUtils.CURR_OTA_STATUS, OTAState.INIT.getValue());

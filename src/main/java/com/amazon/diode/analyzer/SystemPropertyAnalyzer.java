@@ -503,7 +503,7 @@ public class SystemPropertyAnalyzer extends DataProviderImpl<InferenceDetails> i
                 settingValue = Integer.toString(android.provider.Settings.Global.getInt(context.getContentResolver(), setting));
             } else if (setting.equals("install_non_market_apps")) {
                 //from API 26 on, installing from unknown sources is checked with canRequestPackageInstalls
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     // Reports whether this app may request package installs, mapped to "1" or "0"
                     // to match the older integer setting.
                     settingValue = context.getPackageManager().canRequestPackageInstalls() ? "1" : "0";

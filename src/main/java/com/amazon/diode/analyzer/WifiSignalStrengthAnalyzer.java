@@ -128,7 +128,7 @@ public class WifiSignalStrengthAnalyzer extends DataProviderImpl<InferenceDetail
         JSONObject jsonFromHashMap = new JSONObject(metadata);
 
         // get related inference
-        final Integer bars = metadata.get("Bars_INT");
+        final Integer bars = metadata.get(NetworkInferences.BARS_INT);
         final InferenceDetails report = getInferenceDetailsFromBars(bars, jsonFromHashMap.toString());
 
         subscriber.onNext(getSubscription(), report);
@@ -156,13 +156,13 @@ public class WifiSignalStrengthAnalyzer extends DataProviderImpl<InferenceDetail
             // put rssi & bars into a hashMap
             final HashMap<String, Integer> metadata = new HashMap<>();
             metadata.put(NetworkInferences.RSSI_INT, rssi);
-            metadata.put("Bars_INT", bars);
+            metadata.put(NetworkInferences.BARS_INT, bars);
 
             // Calculate if we have SNR
             if (!amazonWifiManager.getNoise().isEmpty()) {
                 final Integer noise =  Integer.parseInt(amazonWifiManager.getNoise());
                 final Integer snr = rssi - noise;
-                metadata.put("SNR_INT", snr);
+                metadata.put(NetworkInferences.SNR_INT, snr);
             }
 
             // send rssi and bars

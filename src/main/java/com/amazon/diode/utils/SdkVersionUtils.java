@@ -15,6 +15,6 @@ public final class SdkVersionUtils {
      */
     public static boolean canUseConnectivityManagerGetActiveNetwork() {
         // API 23 is the first level that has ConnectivityManager.getActiveNetwork().
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 }

@@ -230,7 +230,7 @@ public final class Utilities {
         String deviceSerialNumber = null;
         // From API 26, the serial needs a phone-state permission. On any exception, the error is
         // logged and the serial stays null, which is rejected below.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 deviceSerialNumber = Build.getSerial();
             } catch (SecurityException e) {

@@ -8,8 +8,8 @@ public final class WifiUtils {
     public static int convertFreqToChannel(final int freq) {
         // Example: 2437 MHz gives (2437 - 2412) / 5 + 1 = 6, and 5180 MHz gives 36. Channel 14
         // (2484 MHz) is off the 5 MHz spacing.
-        if ((freq >= 2412) && (freq <= 2484)) {
-            return freq == 2484 ? 14 : (freq - 2412) / 5 + 1;
+        if ((freq >= MIN_FREQ_MHZ) && (freq <= 2484)) {
+            return freq == 2484 ? 14 : (freq - MIN_FREQ_MHZ) / 5 + 1;
         }
 
         if ((freq >= 5170) && (freq <= MAX_FREQ_MHZ)) {
