@@ -40,7 +40,7 @@ public final class Orchestrator {
      * to it before start affect what gets loaded.
      */
     public List<AnalyzerFactory> registeredAnalyzerFactories;
-    public Messenger eventBus;
+    public Messenger messenger;
 
     /**
      * Gets the singleton instance on the orchestrator.
@@ -142,7 +142,7 @@ public final class Orchestrator {
      * Gets the configured {@link Messenger} for the orchestrator.
      */
     public Messenger getMessenger() {
-        return eventBus;
+        return messenger;
     }
 
     /**
@@ -159,10 +159,10 @@ public final class Orchestrator {
         if (analyzerFactories == null) {
             throw new IllegalArgumentException("analyzerFactories is null");
         }
-        // Both fields are set before the config lookup begins. start treats a non-null eventBus as
+        // Both fields are set before the config lookup begins. start treats a non-null messenger as
         // proof that setup has run.
         this.registeredAnalyzerFactories = analyzerFactories;
-        this.eventBus = messenger;
+        this.messenger = messenger;
 
         final PeriodicJobsHandler periodicJobsHandler = new PeriodicJobsHandler(applicationContext);
         // Periodic jobs are scheduled on a worker thread once the cached config arrives. setup

@@ -168,8 +168,8 @@ public class CommandHandler {
                         }
 
                         @Override
-                        public void onNext(ISubscription sub, JSONObject pluginRegistry) {
-                            if (!Utilities.isDiodeSupported(context, pluginRegistry)) {
+                        public void onNext(ISubscription sub, JSONObject arcusConfig) {
+                            if (!Utilities.isDiodeSupported(context, arcusConfig)) {
                                 sendError(ErrorCode.NO_ANALYZERS);
                                 return;
                             }

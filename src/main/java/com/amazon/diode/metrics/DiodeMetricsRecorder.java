@@ -42,13 +42,13 @@ public class DiodeMetricsRecorder extends MetricsRecorder {
    */
   public void recordCompletion() {
 
-    final String at = analyzerInfo.getName();
+    final String analyzerName = analyzerInfo.getName();
     // Time elapsed since this recorder was built. For example, a start of 1000 and a current
     // realtime of 1750 give 750.0, sent with a count of 1.
     final double totalTime = Utilities.getRealtime() - getStartTime();
 
     recordMinervaMetricEvent(
-      MinervaMetricEventFactory.createAnalyzerCompleted(at, 1, totalTime));
+      MinervaMetricEventFactory.createAnalyzerCompleted(analyzerName, 1, totalTime));
   }
 
   /**
@@ -60,13 +60,13 @@ public class DiodeMetricsRecorder extends MetricsRecorder {
    */
   public void recordError(Exception e) {
 
-    final String at = analyzerInfo.getName();
+    final String analyzerName = analyzerInfo.getName();
     // The simple class name, for example IllegalStateException, is sent as the inference value in
     // the inference count schema.
     final String result = e.getClass().getSimpleName();
 
     recordMinervaMetricEvent(
-      MinervaMetricEventFactory.createAnalyzerInferenceCount(at, result));
+      MinervaMetricEventFactory.createAnalyzerInferenceCount(analyzerName, result));
   }
 
   /**
@@ -84,7 +84,7 @@ public class DiodeMetricsRecorder extends MetricsRecorder {
       throw new IllegalArgumentException("inferenceDetails is null");
     }
 
-    String at = this.analyzerInfo.getName();
+    String analyzerName = this.analyzerInfo.getName();
 
     // Severity and code must both be non-null, or toString throws before any metric is sent.
     String severity = inferenceDetails.getSeverity().toString();
@@ -92,10 +92,10 @@ public class DiodeMetricsRecorder extends MetricsRecorder {
 
     // Capture Minerva metric only.
     this.recordMinervaMetricEvent(
-      MinervaMetricEventFactory.createAnalyzerSeverityCount(at, severity));
+      MinervaMetricEventFactory.createAnalyzerSeverityCount(analyzerName, severity));
     // Severity and inference go out as two separate events. If the first send throws, the second
     // is never sent.
     this.recordMinervaMetricEvent(
-      MinervaMetricEventFactory.createAnalyzerInferenceCount(at, inference));
+      MinervaMetricEventFactory.createAnalyzerInferenceCount(analyzerName, inference));
   }
 }

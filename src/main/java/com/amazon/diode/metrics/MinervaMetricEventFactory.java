@@ -64,10 +64,10 @@ public final class MinervaMetricEventFactory {
    * Counter and timer are both optional here, so a completion event may carry either one, both or
    * neither.
    */
-  public static MetricEvent createAnalyzerCompleted(String at,
+  public static MetricEvent createAnalyzerCompleted(String analyzerName,
                                                     Integer counterValue,
                                                     Double timerValue) {
-    if (at == null) {
+    if (analyzerName == null) {
       throw new IllegalArgumentException("analyzer is null");
     }
 
@@ -78,7 +78,7 @@ public final class MinervaMetricEventFactory {
 
     // Required Minerva fields (see documentation for particular MetricEvent
     // Schema version to determine type and valid range)
-    result.addString(ANALYZER, at);
+    result.addString(ANALYZER, analyzerName);
 
     // Optional Minerva fields (see documentation for particular MetricEvent
     // Schema version to determine type and valid range)
@@ -93,9 +93,9 @@ public final class MinervaMetricEventFactory {
     return addPredefined(result);
   }
 
-  public static MetricEvent createAnalyzerExceptionCount(String at,
+  public static MetricEvent createAnalyzerExceptionCount(String analyzerName,
                                                          String exception) {
-    if (at == null) {
+    if (analyzerName == null) {
       throw new IllegalArgumentException("analyzer is null");
     }
     if (exception == null) {
@@ -109,7 +109,7 @@ public final class MinervaMetricEventFactory {
 
     // Required Minerva fields (see documentation for particular MetricEvent
     // Schema version to determine type and valid range)
-    result.addString(ANALYZER, at);
+    result.addString(ANALYZER, analyzerName);
     result.addString(EXCEPTION, exception);
     // Each exception event counts exactly one occurrence.
     result.addLong(COUNTER, 1L);
@@ -117,9 +117,9 @@ public final class MinervaMetricEventFactory {
     return addPredefined(result);
   }
 
-  public static MetricEvent createAnalyzerInferenceCount(String at,
+  public static MetricEvent createAnalyzerInferenceCount(String analyzerName,
                                                          String inference) {
-    if (at == null) {
+    if (analyzerName == null) {
       throw new IllegalArgumentException("analyzer is null");
     }
 
@@ -130,7 +130,7 @@ public final class MinervaMetricEventFactory {
 
     // Required Minerva fields (see documentation for particular MetricEvent
     // Schema version to determine type and valid range)
-    result.addString(ANALYZER, at);
+    result.addString(ANALYZER, analyzerName);
     // Only the analyzer is null-checked, and inference is added as given.
     result.addString(INFERENCE, inference);
     result.addLong(COUNTER, 1L);
@@ -138,9 +138,9 @@ public final class MinervaMetricEventFactory {
     return addPredefined(result);
   }
 
-  public static MetricEvent createAnalyzerSeverityCount(String at,
+  public static MetricEvent createAnalyzerSeverityCount(String analyzerName,
                                                         String severity) {
-    if (at == null) {
+    if (analyzerName == null) {
       throw new IllegalArgumentException("analyzer is null");
     }
 
@@ -151,7 +151,7 @@ public final class MinervaMetricEventFactory {
 
     // Required Minerva fields (see documentation for particular MetricEvent
     // Schema version to determine type and valid range)
-    result.addString(ANALYZER, at);
+    result.addString(ANALYZER, analyzerName);
     // Only the analyzer is null-checked, and severity is added as given.
     result.addString(SEVERITY, severity);
     result.addLong(COUNTER, 1L);

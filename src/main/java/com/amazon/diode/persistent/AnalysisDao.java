@@ -10,7 +10,7 @@ public interface AnalysisDao {
     /**
      * The returned row id becomes the last segment of the inserted URI.
      */
-    long insert(Inference analysis);
+    long insert(Inference inference);
 
     int deleteByIds(int[] ids);
 

@@ -95,9 +95,9 @@ public class PeriodicJobsHandler {
         final PeriodicAnalysisConfig periodicConfig;
         try {
             periodicConfig = PeriodicAnalysisConfig.fromJson(arcusConfig.getJSONObject("periodicAnalysisConfig").toString());
-            final String dPfm = Utilities.getPfm(context);
-            final String message = "Account PFM: " + dPfm;
-            if (!periodicConfig.supportsPfm(dPfm)) {
+            final String pfm = Utilities.getPfm(context);
+            final String message = "Account PFM: " + pfm;
+            if (!periodicConfig.supportsPfm(pfm)) {
                 final String logMessage = "Supported PFMs : " + periodicConfig.getSupportedPfmsAsString() + ", Periodic analysis is disabled for the PFM on this device";
                 return;
             }
