@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.amazon.diode.configuration.ArcusConfiguration;
 import com.amazon.diode.metrics.MetricsRecorder;
+import com.amazon.diode.store.ElementStore;
 import com.amazon.diode.store.ElementStoreProvider;
 import com.amazon.reactive.IPublisher;
 import com.amazon.reactive.ISubscription;
@@ -110,10 +111,10 @@ public class EventSaverService extends JobIntentService {
             throw new IllegalArgumentException("intent is null");
         }
 
-        // Defaults apply when the three-argument save() is used: 512 * 1024 = 524288 for store
-        // size, and -1 for element count.
-        int maxStoreSize = intent.getIntExtra(INTENT_EXTRA_STORE_SIZE, 512 * 1024);
-        int maxElementCount = intent.getIntExtra(INTENT_EXTRA_STORE_ELEM_COUNT, -1);
+        // Defaults apply when the three-argument save() is used: 524288 bytes for store size, and
+        // no element-count limit.
+        int maxStoreSize = intent.getIntExtra(INTENT_EXTRA_STORE_SIZE, ElementStore.DEFAULT_MAX_ALLOWED_FILE_SIZE_BYTES);
+        int maxElementCount = intent.getIntExtra(INTENT_EXTRA_STORE_ELEM_COUNT, ElementStore.DEFAULT_ELEMENT_COUNT);
 
         // Missing topic or data is counted as a metric and the work is dropped.
         if(!intent.hasExtra(INTENT_EXTRA_EVENT_TOPIC)) {

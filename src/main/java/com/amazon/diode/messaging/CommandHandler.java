@@ -179,7 +179,7 @@ public class CommandHandler {
                             jobsHandler.cancelPeriodicAnalysis();
                             runAnalyzers(analyzerCommand);
                             // reset the periodic analysis schedule.
-                            JobThrottleUtil.delayedSchedulePeriodicAnalysis(context, 60L, TimeUnit.MINUTES);
+                            JobThrottleUtil.delayedSchedulePeriodicAnalysis(context, PeriodicJobsHandler.JOB_DELAY_MINUTES, TimeUnit.MINUTES);
                         }
                     });
                     break;

@@ -53,7 +53,7 @@ public final class Analyzers {
         final List<AnalyzerFactory> factories = new ArrayList<>();
 
         // The channel quality analyzer is only registered up to SDK 22.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             factories.add(ChannelQualityAnalyzer.getFactory());
         }
 
@@ -75,7 +75,7 @@ public final class Analyzers {
         // This condition is the complement of the one above. Every build therefore gets exactly
         // one of these two: the channel quality factory at the head of the list, or the remote
         // control factory at its tail.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             factories.add(RemoteControlAnalyzer.getFactory());
         }
         return factories;

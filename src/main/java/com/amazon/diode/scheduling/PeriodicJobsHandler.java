@@ -75,8 +75,7 @@ public class PeriodicJobsHandler {
             JobThrottleUtil.delayedSchedulePeriodicAnalysis(context, JOB_DELAY_MINUTES, TimeUnit.MINUTES);
         }
 
-        // 31 is checked as a job id in the same way JOB_ID is for the analysis job.
-        if (!JobThrottleUtil.isJobScheduled(context, 31) || hasArcusSyncJobConfigChanged(arcusConfig)) {
+        if (!JobThrottleUtil.isJobScheduled(context, ArcusConfigSyncJob.JOB_ID) || hasArcusSyncJobConfigChanged(arcusConfig)) {
             JobThrottleUtil.delayedSchedulePeriodicArcusSync(context, JOB_DELAY_MINUTES, TimeUnit.MINUTES);
         }
     }
@@ -175,12 +174,12 @@ public class PeriodicJobsHandler {
      * @param arcusConfig The arcus configuration to be checked
      */
     private boolean hasArcusSyncJobConfigChanged(final JSONObject arcusConfig) {
-        // Same rules as hasAnalysisJobConfigChanged, applied to job id 31 and the arcusSyncConfig
-        // section.
+        // Same rules as hasAnalysisJobConfigChanged, applied to ArcusConfigSyncJob.JOB_ID and the
+        // arcusSyncConfig section.
         try {
             final List<JobInfo> jobs = jobScheduler.getAllPendingJobs();
             for (final JobInfo job : jobs) {
-                if (job.getId() == 31) {
+                if (job.getId() == ArcusConfigSyncJob.JOB_ID) {
                     final ArcusSyncConfig arcusSyncConfig = ArcusSyncConfig.fromJson(
                             arcusConfig.getJSONObject("arcusSyncConfig").toString());
                     final JobInfo newJobInfo = ArcusConfigSyncJob.getJobParam(context, arcusSyncConfig);

@@ -94,8 +94,8 @@ public final class ElementStoreProvider {
     @NonNull
     public static ElementStore getInferenceStoreForClient(@NonNull final String clientName,
                                                           @NonNull final Context context) {
-        // -1 means no element-count limit. The byte limit stays at 102_400.
-        return getInferenceStoreForClient(clientName, context, -1);
+        // No element-count limit. The byte limit stays at 102_400.
+        return getInferenceStoreForClient(clientName, context, ElementStore.DEFAULT_ELEMENT_COUNT);
     }
 
     /**
