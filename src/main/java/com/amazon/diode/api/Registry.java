@@ -158,14 +158,11 @@ public final class Registry {
             WRITE_LOCK.lock();
             for (AnalyzerFactory item : registeredFactories) {
                 AnalyzerInfo analyzerInfo = item.getInfo();
-                String message1 = "Registering analyzer: " + analyzerInfo;
                 // Disabled names are matched exactly, including case.
                 if (!disabledViaArcus.contains(analyzerInfo.getName())) {
                     // If two factories share a name, the one later in the list replaces the
                     // earlier one.
                     enabledFactories.put(item.getInfo().getName(), item);
-                } else {
-                    String message2 = "Analyzer filtered out per arcus config: " + analyzerInfo;
                 }
             }
         } finally {

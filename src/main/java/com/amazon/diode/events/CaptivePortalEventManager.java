@@ -159,8 +159,6 @@ public class CaptivePortalEventManager {
                         initialCapabilities.hasCapability(
                                 NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL));
 
-                String toLog = "captivePortalFlag : " + captivePortalFlag;
-
                 // On this path only setup saves a record. Later callbacks only update the flag.
                 EventSaverService.save(context, CAPTIVE_PORTAL_EVENT_STORE, getEventData());
             }

@@ -107,8 +107,6 @@ public class ArcusConfigSyncJob extends JobService {
 
                     @Override
                     public void onError(final Exception ex) {
-                        final String message =
-                                "Arcus Configuration Sync had error " + ex.getLocalizedMessage();
                         metrics.recordCountAndTime(
                                 TAG, "ArcusConfigSyncCompletedWithException");
                         // Reschedule so JobScheduler retries under the exponential backoff.

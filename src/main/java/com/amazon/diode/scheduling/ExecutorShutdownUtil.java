@@ -18,8 +18,6 @@ public final class ExecutorShutdownUtil {
             final ExecutorService executor, final int coolDownSeconds,
             final String executorName) {
 
-        final String message = String.format("Shutting down diode executor %s", executorName);
-
         // Two phases: stop new tasks and wait, then interrupt running tasks and wait again. The
         // caller can block for about twice coolDownSeconds.
         executor.shutdown();

@@ -92,9 +92,6 @@ public final class JobThrottleUtil {
         // Schedules only when no job with this id is pending, so repeated calls do not reset an
         // existing delay.
         if (!isJobScheduled(context, DelayedAnalysisJobScheduler.JOB_ID)) {
-            final String logMessage =
-                    String.format("Delayed scheduling periodic analysis job by %d minutes", delay);
-
             final JobScheduler jobScheduler =
                     (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             final ComponentName serviceName =
@@ -118,9 +115,6 @@ public final class JobThrottleUtil {
         // Schedules only when no job with this id is pending, so repeated calls do not reset an
         // existing delay.
         if (!isJobScheduled(context, DelayedArcusSyncJobScheduler.JOB_ID)) {
-            final String logMessage =
-                    String.format("Delayed scheduling periodic arcus sync job by %d minutes", delay);
-
             final JobScheduler jobScheduler =
                     (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             final ComponentName serviceName =

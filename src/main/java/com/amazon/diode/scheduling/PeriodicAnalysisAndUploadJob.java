@@ -225,7 +225,6 @@ public class PeriodicAnalysisAndUploadJob extends JobService {
             String analysisResponseJSON = response.toJson();
 
             Log.i(TAG, "Proactive result sent");
-            String message = "Proactive results: " + analysisResponseJSON;
             byte[] analysisResultBytes = analysisResponseJSON.getBytes(StandardCharsets.UTF_8);
 
             // Send analyzer result event and end current workflow.
@@ -287,8 +286,6 @@ public class PeriodicAnalysisAndUploadJob extends JobService {
             public PeriodicAnalyzersToRun apply(final JSONObject arcusCachedConfig) {
                 try {
                     Log.i(TAG, "Periodic run ...");
-
-                    final String logConfig = "Periodic analyzer with arcus config: " + arcusCachedConfig.toString();
 
                     // The cached config must contain a periodicAnalysisConfig object. A missing or
                     // malformed one raises JSONException, which is counted and then rethrown

@@ -90,14 +90,11 @@ public class PeriodicJobsHandler {
             throw new IllegalArgumentException("config is null");
         }
 
-        final String configJsonStr = "Scheduling periodic analysis job: " + arcusConfig.toString();
         final PeriodicAnalysisConfig periodicConfig;
         try {
             periodicConfig = PeriodicAnalysisConfig.fromJson(arcusConfig.getJSONObject("periodicAnalysisConfig").toString());
             final String pfm = Utilities.getPfm(context);
-            final String message = "Account PFM: " + pfm;
             if (!periodicConfig.supportsPfm(pfm)) {
-                final String logMessage = "Supported PFMs : " + periodicConfig.getSupportedPfmsAsString() + ", Periodic analysis is disabled for the PFM on this device";
                 return;
             }
         } catch (final Exception e) {
@@ -129,7 +126,6 @@ public class PeriodicJobsHandler {
             throw new IllegalArgumentException("config is null");
         }
 
-        final String configJsonStr = "Scheduling periodic configuration sync job: " + arcusConfig.toString();
         final ArcusSyncConfig syncConfig;
         try {
             // A missing arcusSyncConfig key throws JSONException and is handled by the catch
