@@ -77,9 +77,7 @@ public class IdentifyDialog extends Activity {
         // overwritten in onPrepare
         builder.setTitle("").setMessage("");
 
-        final AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
     @Override
@@ -107,15 +105,14 @@ public class IdentifyDialog extends Activity {
         super.onResume();
         // Every onResume uses the same id, so showDialog shows the dialog already open or restored
         // rather than stacking a second one; onCreateDialog builds it only when there is none.
-        final int dialogId = DIALOG_ID;
-        showDialog(dialogId);
+        showDialog(DIALOG_ID);
 
         // set the dialog to disappear after DIALOG_LIFETIME_MILLIS
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Removes the dialog 30000 ms (30 * 1000) after it is shown, if it is still open.
-                IdentifyDialog.this.removeDialog(dialogId);
+                IdentifyDialog.this.removeDialog(DIALOG_ID);
             }
         }, DIALOG_LIFETIME_MILLIS);
     }

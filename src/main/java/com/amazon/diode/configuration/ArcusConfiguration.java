@@ -314,7 +314,7 @@ public class ArcusConfiguration {
      * @return IPublisher that returns the cached configuration as a {@link JSONObject}.
      */
     public IPublisher<JSONObject> getCachedConfiguration() {
-        IPublisher<JSONObject> cachedPublisher = (new PublisherImpl<JSONObject>()).withProvider(new DataProviderImpl<JSONObject>() {
+        return new PublisherImpl<JSONObject>().withProvider(new DataProviderImpl<JSONObject>() {
             @Override
             public void provide(final ISubscriber<JSONObject> subscriber) {
                 // The first call may build the manager and load the configuration on this thread.
@@ -333,7 +333,6 @@ public class ArcusConfiguration {
                 return "ArcusCachedPublisher";
             }
         });
-        return cachedPublisher;
     }
 
     public class SyncCallBack

@@ -59,9 +59,7 @@ public class ConnectivityChangeEventReceiver extends BroadcastReceiver {
         Bundle extras = intent.getExtras();
 
         if (extras != null) {
-            NetworkInfo networkInfo =
-                    extras.get(CONNECTIVITY_INTENT_EXTRA) != null ?
-                            (NetworkInfo) extras.get(CONNECTIVITY_INTENT_EXTRA) : null;
+            NetworkInfo networkInfo = (NetworkInfo) extras.get(CONNECTIVITY_INTENT_EXTRA);
             // Events without extra info are skipped, since the hashed SSID is derived from it.
             if (networkInfo != null
                     && networkInfo.getExtraInfo() != null

@@ -180,10 +180,9 @@ public class PeriodicAnalysisAndUploadJob extends JobService {
      * The event name is used both as the log message and as the metric name.
      */
     private void logFailureAndFinish(final Exception e, final String eventName) {
-        final String message = eventName;
-        Log.e(TAG, message, e);
+        Log.e(TAG, eventName, e);
 
-        metrics.recordCount(TAG, message);
+        metrics.recordCount(TAG, eventName);
 
         finish();
         return;

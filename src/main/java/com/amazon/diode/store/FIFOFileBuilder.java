@@ -90,8 +90,7 @@ public final class FIFOFileBuilder {
       FIFOFile fifoFile = registry.getFIFOFile(file);
       // An open instance is returned as is, and the size and count limits passed in are ignored.
       if(!fifoFile.isClosed()) {
-        result = fifoFile;
-        return result ;
+        return fifoFile;
       }
     }
 
