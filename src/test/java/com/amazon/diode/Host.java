@@ -46,7 +46,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
@@ -145,6 +148,23 @@ public final class Host {
         final JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         assertTrue(waitFor(
                 () -> scheduler.getPendingJob(DelayedArcusSyncJobScheduler.JOB_ID) != null, 10_000));
+    }
+
+    /**
+     * Runs a call on a thread of its own, as another app's call reaches a content provider on a
+     * binder thread: the database refuses calls on the main thread.
+     */
+    public static <T> T offMainThread(Callable<T> call) throws Exception {
+        final FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw (Exception) e.getCause();
+        }
     }
 
     /** Delivers a cloud command as the device messaging service does. */

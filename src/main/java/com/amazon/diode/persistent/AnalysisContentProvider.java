@@ -1,8 +1,5 @@
 package com.amazon.diode.persistent;
 
-import a.f.g;
-import a.g.a.g.d;
-
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,6 +9,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 import android.util.Pair;
+
+import androidx.room.Room;
 
 import b.a.a.a.b.a.a.a_2;
 import b.c.a.c;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
@@ -122,50 +120,16 @@ public class AnalysisContentProvider extends ContentProvider {
     }
 
     /**
-     * The database is built by hand. The implementation class name comes from the canonical name:
-     * com.amazon.diode.persistent.AnalysisDatabase gives AnalysisDatabase_Impl, and a nested
-     * Outer.Inner would give Outer_Inner_Impl.
+     * Room loads the generated implementation by name: AnalysisDatabase gives
+     * AnalysisDatabase_Impl in the same package.
      */
     @Override
     public boolean onCreate() {
         Context context = Objects.requireNonNull(getContext());
-        // Builds the database configuration and loads the generated database implementation by name
-        if (DATABASE_NAME.trim().length() == 0) {
-            throw new IllegalArgumentException("Cannot build a database with null or empty name. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder");
-        }
-        g.b_2 journalMode = g.b_2.AUTOMATIC;
-        g.c migrationContainer = new g.c();
-        if (context == null) {
-            throw new IllegalArgumentException("Cannot provide null context for the database.");
-        }
-        Executor ioExecutor = a.a.a.a.a_2.d;
-        d openHelperFactory = new d();
-        a.f.a_2 configuration = new a.f.a_2(context, DATABASE_NAME, openHelperFactory, migrationContainer, null,
-                false, journalMode.a(context), ioExecutor, ioExecutor, false, true, false, null, null, null);
-        String packageName = AnalysisDatabase.class.getPackage().getName();
-        String canonicalName = AnalysisDatabase.class.getCanonicalName();
-        String implName = (!packageName.isEmpty() ? canonicalName.substring(packageName.length() + 1) : canonicalName)
-                .replace('.', '_') + "_Impl";
-        Object instance;
-        try {
-            // If the class is missing or cannot be instantiated, a RuntimeException is thrown, and
-            // the provider fails to start.
-            instance = Class.forName(packageName.isEmpty() ? implName : packageName + "." + implName).newInstance();
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(b.b.a.a.a_2.a("cannot find implementation for ")
-                    .append(AnalysisDatabase.class.getCanonicalName()).append(". ").append(implName)
-                    .append(" does not exist").toString());
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(b.b.a.a.a_2.a("Cannot access the constructor")
-                    .append(AnalysisDatabase.class.getCanonicalName()).toString());
-        } catch (InstantiationException e) {
-            throw new RuntimeException(b.b.a.a.a_2.a("Failed to create an instance of ")
-                    .append(AnalysisDatabase.class.getCanonicalName()).toString());
-        }
-        g database = (g) instance;
-        // The database must be initialised before analysisDao is taken from it.
-        database.init(configuration);
-        analysisDao = ((AnalysisDatabase) database).analysisDao();
+        // If the class is missing or cannot be instantiated, a RuntimeException is thrown, and the
+        // provider fails to start.
+        AnalysisDatabase database = Room.databaseBuilder(context, AnalysisDatabase.class, DATABASE_NAME).build();
+        analysisDao = database.analysisDao();
         return true;
     }
 

@@ -1,28 +1,27 @@
 package com.amazon.diode.persistent;
 
-import a.f.b_2;
-import a.f.g;
-import a.f.i;
-import a.f.k;
-import a.g.a.d;
-import a.g.a.f;
-
 import android.database.Cursor;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 public final class AnalysisDao_Impl implements AnalysisDao {
-    public final g __db;
+    public final RoomDatabase __db;
 
-    public final b_2<Inference> __insertionAdapterOfInference;
+    public final EntityInsertionAdapter<Inference> __insertionAdapterOfInference;
 
-    public final b_2<Analysis> __insertionAdapterOfAnalysis;
+    public final EntityInsertionAdapter<Analysis> __insertionAdapterOfAnalysis;
 
-    public final k __preparedStmtOfDeleteAnalysesOlderThan;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteAnalysesOlderThan;
 
-    public final k __preparedStmtOfDeleteAnalysis;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteAnalysis;
 
-    public AnalysisDao_Impl(g __db) {
+    public AnalysisDao_Impl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfInference = new b_2<Inference>(__db) {
+        this.__insertionAdapterOfInference = new EntityInsertionAdapter<Inference>(__db) {
             @Override
             public String createQuery() {
                 // nullif turns an _id of 0 into NULL, so SQLite assigns a fresh AUTOINCREMENT id.
@@ -31,53 +30,53 @@ public final class AnalysisDao_Impl implements AnalysisDao {
             }
 
             @Override
-            public void bind(f stmt, Inference value) {
+            public void bind(SupportSQLiteStatement stmt, Inference value) {
                 // _id is a primitive int with no null case, so an unsaved Inference with _id 0
                 // always gets a new id.
-                stmt.a(1, value._id);
+                stmt.bindLong(1, value._id);
                 // Every Inference column is NOT NULL, so binding a null field here makes the
                 // insert fail rather than store an empty value.
                 if (value.analysisId == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.analysisId);
+                    stmt.bindString(2, value.analysisId);
                 }
                 if (value.code == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.code);
+                    stmt.bindString(3, value.code);
                 }
 
                 if (value.metadata == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.metadata);
+                    stmt.bindString(4, value.metadata);
                 }
                 if (value.severity == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.severity);
+                    stmt.bindString(5, value.severity);
                 }
             }
         };
-        this.__insertionAdapterOfAnalysis = new b_2<Analysis>(__db) {
+        this.__insertionAdapterOfAnalysis = new EntityInsertionAdapter<Analysis>(__db) {
             @Override
             public String createQuery() {
                 return "INSERT OR ABORT INTO `Analysis` (`_id`,`startTime`) VALUES (?,?)";
             }
 
             @Override
-            public void bind(f stmt, Analysis value) {
+            public void bind(SupportSQLiteStatement stmt, Analysis value) {
                 // A null _id is bound as-is and rejected by the NOT NULL primary key.
                 if (value._id == null) {
-                    stmt.a(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value._id);
+                    stmt.bindString(1, value._id);
                 }
-                stmt.a(2, value.startTime);
+                stmt.bindLong(2, value.startTime);
             }
         };
-        this.__preparedStmtOfDeleteAnalysesOlderThan = new k(__db) {
+        this.__preparedStmtOfDeleteAnalysesOlderThan = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 // The comparison is strict, so a row whose startTime equals the cutoff is kept.
@@ -87,7 +86,7 @@ public final class AnalysisDao_Impl implements AnalysisDao {
                 return query;
             }
         };
-        this.__preparedStmtOfDeleteAnalysis = new k(__db) {
+        this.__preparedStmtOfDeleteAnalysis = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 final String query = "DELETE FROM analysis WHERE _id = ?";
@@ -101,12 +100,12 @@ public final class AnalysisDao_Impl implements AnalysisDao {
         // A null analysisId compares as unknown in SQL and matches no row, so the cursor comes
         // back empty. The caller owns the cursor and must close it.
         final String _sql = "SELECT * FROM inference WHERE analysisId = ?";
-        final i _statement = i.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (analysisId == null) {
-            _statement.a(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, analysisId);
+            _statement.bindString(_argIndex, analysisId);
         }
         final Cursor _cursor = __db.query(_statement);
         return _cursor;
@@ -146,16 +145,16 @@ public final class AnalysisDao_Impl implements AnalysisDao {
         }
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final d _stmt = __db.compileStatement(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         // Bind positions start at 1 and must stay in step with the placeholders built above.
         int _argIndex = 1;
         for (int _item : ids) {
-            _stmt.a(_argIndex, _item);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex ++;
         }
         __db.beginTransaction();
         try {
-            final int _result = ((a.g.a.g.f) _stmt).b();
+            final int _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
         } finally {
@@ -180,12 +179,12 @@ public final class AnalysisDao_Impl implements AnalysisDao {
         __db.assertNotSuspendingTransaction();
         // The shared statement is taken before the transaction and given back in the finally
         // block, so it returns to the pool even when the delete throws.
-        final f _stmt = __preparedStmtOfDeleteAnalysesOlderThan.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAnalysesOlderThan.acquire();
         int _argIndex = 1;
-        _stmt.a(_argIndex, startTime);
+        _stmt.bindLong(_argIndex, startTime);
         __db.beginTransaction();
         try {
-            final int _result = ((a.g.a.g.f) _stmt).b();
+            final int _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
         } finally {
@@ -197,17 +196,17 @@ public final class AnalysisDao_Impl implements AnalysisDao {
     @Override
     public int deleteAnalysis(final String id) {
         __db.assertNotSuspendingTransaction();
-        final f _stmt = __preparedStmtOfDeleteAnalysis.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAnalysis.acquire();
         int _argIndex = 1;
         if (id == null) {
-            _stmt.a(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.a(_argIndex, id);
+            _stmt.bindString(_argIndex, id);
         }
         __db.beginTransaction();
         try {
             // With foreign keys on, removing an Analysis also removes its Inference rows.
-            final int _result = ((a.g.a.g.f) _stmt).b();
+            final int _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
         } finally {

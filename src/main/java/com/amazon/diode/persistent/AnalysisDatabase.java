@@ -1,10 +1,10 @@
 package com.amazon.diode.persistent;
 
-import a.f.g;
+import androidx.room.RoomDatabase;
 
 /**
  * Each subclass supplies the DAO for Inference and Analysis rows.
  */
-public abstract class AnalysisDatabase extends g {
+public abstract class AnalysisDatabase extends RoomDatabase {
     public abstract AnalysisDao analysisDao();
 }

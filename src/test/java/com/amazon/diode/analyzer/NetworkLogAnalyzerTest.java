@@ -144,7 +144,8 @@ public class NetworkLogAnalyzerTest {
         assertEquals("WIFI_DROP", emitted.get(1).code);
         assertEquals("3", new JSONObject(emitted.get(1).metadata).getString("count"));
         // The analyzer removed its analysis when done.
-        assertEquals(0, AnalysisContentProvider.deleteAnalysis(fake.app, fake.request.analysisId));
+        assertEquals(0, (int) Host.offMainThread(
+                () -> AnalysisContentProvider.deleteAnalysis(fake.app, fake.request.analysisId)));
     }
 
     @Test
