@@ -1,13 +1,13 @@
 package com.amazon.diode;
 
-import a.e.a.a_2;
-
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazon.diode.api.Messenger;
 import com.amazon.diode.api.Orchestrator;
@@ -90,7 +90,7 @@ public class DiodeApplication extends Application {
         // Add a receiver that listens for our IDENTIFY Intent
         identifyReceiver = new IdentifyReceiver();
         identifyFilter = new IntentFilter(IDENTIFY_ACTION);
-        a_2.a(getContext()).a(identifyReceiver, identifyFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(identifyReceiver, identifyFilter);
 
         Log.i(TAG, "Registered receiver: " + identifyReceiver
                 + " with filter: " + identifyFilter + " for intent : "

@@ -10,6 +10,8 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.amazon.diode.activity.IdentifyDialog;
 import com.amazon.diode.api.Orchestrator;
 import com.amazon.diode.messaging.ODOTMessageHandler;
@@ -38,7 +40,7 @@ public class DiodeApplicationTest {
                 && scheduler.getPendingJob(DelayedArcusSyncJobScheduler.JOB_ID) != null, 10_000));
 
         // The IDENTIFY receiver listens on the local bus and opens the dialog.
-        a.e.a.a_2.a(app).a(new Intent(DiodeApplication.IDENTIFY_ACTION).putExtra("title-text", "t"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DiodeApplication.IDENTIFY_ACTION).putExtra("title-text", "t"));
         assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 5_000));
         final Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(IdentifyDialog.class.getName(), started.getComponent().getClassName());

@@ -1,10 +1,10 @@
 package com.amazon.diode.messaging;
 
-import a.e.a.a_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazon.diode.analysis.AnalysisUtils;
 import com.amazon.diode.api.Orchestrator;
@@ -140,7 +140,7 @@ public class CommandHandler {
                     intent.putExtra(REQUEST_ID, deviceIDCommand.getRequestId());
                     intent.putExtra(RESPONSE_TOPIC, deviceIDCommand.getResponseDestination());
 
-                    a_2.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     break;
                 case ACTION:
                     // Handed to this app's ActionReceiver as its documented intent; no reply.
