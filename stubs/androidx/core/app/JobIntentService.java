@@ -1,4 +1,4 @@
-package a.c.a;
+package androidx.core.app;
 
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,8 +10,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the support library's queued-work service. enqueueWork starts the service with the
- * work; each started intent is handed, in arrival order, to one worker thread that calls
+ * Stand-in for the support library's queued-work service, which from Android O hands the work to
+ * the JobScheduler, whose work the host doesn't run. enqueueWork starts the service with the work; each started intent is handed, in arrival order, to one worker thread that calls
  * onHandleWork, and the service stops itself once the latest work is done.
  */
 public abstract class JobIntentService extends Service {

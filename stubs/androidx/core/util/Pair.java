@@ -1,15 +1,15 @@
-package a.c.b;
+package androidx.core.util;
 
 /**
- * Stand-in for the support library's pair of two values (obfuscated name kept): a holds the
- * first, b_4 the second.
+ * Stand-in for the support library's pair of two values (the rest of that library, see
+ * {@link androidx.core.app.JobIntentService}, can't run here).
  */
-public class b_2<F, S> {
-    public final F a;
-    public final S b_4;
+public class Pair<F, S> {
+    public final F first;
+    public final S second;
 
-    public b_2(F first, S second) {
-        a = first;
-        b_4 = second;
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
     }
 }

@@ -1,8 +1,8 @@
 package com.amazon.diode.aggregator;
 
-import a.c.b.b_2;
-
 import android.util.Log;
+
+import androidx.core.util.Pair;
 
 import com.amazon.diode.model.InferenceDetails;
 import com.amazon.diode.model.Severity;
@@ -32,10 +32,10 @@ public class ConnectionStatusAggregator implements Aggregator<WifiDiagsResults> 
     public static final String TAG = ConnectionStatusAggregator.class.getCanonicalName();
 
     /**
-     * Entries are kept in arrival order; field a is compared with the hashed SSID and b_4 gets one
+     * Entries are kept in arrival order; first is compared with the hashed SSID and second gets one
      * character per processed result.
      */
-    public final List<b_2<String, StringBuffer>> connectionStatusList
+    public final List<Pair<String, StringBuffer>> connectionStatusList
             = new ArrayList<>();
 
     // Converts the connectionStatusList to JSONObject and return the string format of the JSONObject
@@ -43,12 +43,12 @@ public class ConnectionStatusAggregator implements Aggregator<WifiDiagsResults> 
         final JSONArray connectionStatusListJSONArray = new JSONArray();
         JSONObject connectionStatusJSONObject;
         try {
-            for (b_2<String, StringBuffer> connectionElement : connectionStatusList) {
+            for (Pair<String, StringBuffer> connectionElement : connectionStatusList) {
                 connectionStatusJSONObject = new JSONObject();
                     connectionStatusJSONObject.put("SSID",
-                            Objects.requireNonNull(connectionElement.a).toString());
+                            Objects.requireNonNull(connectionElement.first).toString());
                     connectionStatusJSONObject.put("WIFI_HISTORY",
-                            Objects.requireNonNull(connectionElement.b_4).toString());
+                            Objects.requireNonNull(connectionElement.second).toString());
                 connectionStatusListJSONArray.put(connectionStatusJSONObject);
             }
             // The output has the form {"HISTORY":[{"SSID":"<hash>","WIFI_HISTORY":"LLG"}]}.
@@ -115,22 +115,22 @@ public class ConnectionStatusAggregator implements Aggregator<WifiDiagsResults> 
         try {
             hashedSSID = wifiDiagsResults.getHashedSSID();
         char connectionStatusChar = convertConnectionStatusToChar(connectionStatus);
-        b_2<String, StringBuffer> connectionStatusElement;
+        Pair<String, StringBuffer> connectionStatusElement;
         if (connectionStatusList.isEmpty()) {
             final StringBuffer list = new StringBuffer();
-            connectionStatusElement = new b_2<>(hashedSSID, list);
+            connectionStatusElement = new Pair<>(hashedSSID, list);
             connectionStatusList.add(connectionStatusElement);
         } else {
             connectionStatusElement = connectionStatusList.get(connectionStatusList.size() - 1);
             // Only the last entry is compared, so returning to an earlier SSID starts a new entry.
             // SSIDs A, A, B, A with ordinals 0, 0, 2, 1 give [A:"LL"], [B:"B"], [A:"G"].
-            if (!Objects.equals(connectionStatusElement.a, hashedSSID)) {
+            if (!Objects.equals(connectionStatusElement.first, hashedSSID)) {
                 final StringBuffer list = new StringBuffer();
-                connectionStatusElement = new b_2<>(hashedSSID, list);
+                connectionStatusElement = new Pair<>(hashedSSID, list);
                 connectionStatusList.add(connectionStatusElement);
             }
         }
-            Objects.requireNonNull(connectionStatusElement.b_4).append(connectionStatusChar);
+            Objects.requireNonNull(connectionStatusElement.second).append(connectionStatusChar);
         } catch (NoSuchAlgorithmException e) {
             // When hashing fails the result is dropped; nothing is appended for it.
             Log.i(TAG, "Error hashing the SSID value", e);

@@ -1,8 +1,8 @@
 package com.amazon.diode.aggregator;
 
-import a.c.b.b_2;
-
 import android.util.Log;
+
+import androidx.core.util.Pair;
 
 import com.amazon.diode.model.InferenceDetails;
 import com.amazon.diode.model.Severity;
@@ -38,7 +38,7 @@ public class HttpPacketLossAggregator implements Aggregator<WifiDiagsResults> {
     public static final String TAG =
             HttpPacketLossAggregator.class.getCanonicalName();
 
-    public final List<b_2<String, StringBuffer>> packetLossStatusList
+    public final List<Pair<String, StringBuffer>> packetLossStatusList
             = new ArrayList<>();
 
     /**
@@ -82,12 +82,12 @@ public class HttpPacketLossAggregator implements Aggregator<WifiDiagsResults> {
         final JSONArray packetLossStatusArrayJsonObject = new JSONArray();
         JSONObject packetLossStatusJsonObject;
         try {
-            for (b_2<String, StringBuffer> packetLossStatusElement : packetLossStatusList) {
+            for (Pair<String, StringBuffer> packetLossStatusElement : packetLossStatusList) {
                 packetLossStatusJsonObject = new JSONObject();
                 packetLossStatusJsonObject.put("SSID",
-                        Objects.requireNonNull(packetLossStatusElement.a).toString());
+                        Objects.requireNonNull(packetLossStatusElement.first).toString());
                 packetLossStatusJsonObject.put("WIFI_HISTORY",
-                        Objects.requireNonNull(packetLossStatusElement.b_4).toString());
+                        Objects.requireNonNull(packetLossStatusElement.second).toString());
 
                 packetLossStatusArrayJsonObject.put(packetLossStatusJsonObject);
             }
@@ -140,24 +140,24 @@ public class HttpPacketLossAggregator implements Aggregator<WifiDiagsResults> {
         try {
             hashedSSID = wifiDiagsResults.getHashedSSID();
         char connectionStatusChar = convertPacketLossToChar(packetLoss);
-        b_2<String, StringBuffer> packetLossStatusElement;
+        Pair<String, StringBuffer> packetLossStatusElement;
 
         if (packetLossStatusList.isEmpty()) {
             final StringBuffer list = new StringBuffer();
-            packetLossStatusElement = new b_2<>(hashedSSID, list);
+            packetLossStatusElement = new Pair<>(hashedSSID, list);
             packetLossStatusList.add(packetLossStatusElement);
         } else {
             packetLossStatusElement = packetLossStatusList.get(packetLossStatusList.size() - 1);
             // Only the last entry is compared, so returning to an earlier SSID starts a new entry.
             // SSIDs A, A, B, A with losses 5, 25, 90, 50 give [A:"AB"], [B:"E"], [A:"C"].
-            if (!Objects.equals(packetLossStatusElement.a, hashedSSID)) {
+            if (!Objects.equals(packetLossStatusElement.first, hashedSSID)) {
                 final StringBuffer list = new StringBuffer();
-                packetLossStatusElement = new b_2<>(hashedSSID, list);
+                packetLossStatusElement = new Pair<>(hashedSSID, list);
                 packetLossStatusList.add(packetLossStatusElement);
             }
         }
 
-            Objects.requireNonNull(packetLossStatusElement.b_4).append(connectionStatusChar);
+            Objects.requireNonNull(packetLossStatusElement.second).append(connectionStatusChar);
         } catch (NoSuchAlgorithmException e) {
             // When hashing fails the sample is dropped; its loss character is not appended
             // anywhere.

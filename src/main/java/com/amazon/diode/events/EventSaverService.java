@@ -1,10 +1,10 @@
 package com.amazon.diode.events;
 
-import a.c.a.JobIntentService;
-
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+
+import androidx.core.app.JobIntentService;
 
 import com.amazon.diode.configuration.ArcusConfiguration;
 import com.amazon.diode.metrics.MetricsRecorder;
