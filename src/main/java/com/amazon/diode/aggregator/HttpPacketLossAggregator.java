@@ -139,7 +139,7 @@ public class HttpPacketLossAggregator implements Aggregator<WifiDiagsResults> {
         String hashedSSID;
         try {
             hashedSSID = wifiDiagsResults.getHashedSSID();
-        char connectionStatusChar = convertPacketLossToChar(packetLoss);
+        char packetLossChar = convertPacketLossToChar(packetLoss);
         Pair<String, StringBuffer> packetLossStatusElement;
 
         if (packetLossStatusList.isEmpty()) {
@@ -157,7 +157,7 @@ public class HttpPacketLossAggregator implements Aggregator<WifiDiagsResults> {
             }
         }
 
-            Objects.requireNonNull(packetLossStatusElement.second).append(connectionStatusChar);
+            Objects.requireNonNull(packetLossStatusElement.second).append(packetLossChar);
         } catch (NoSuchAlgorithmException e) {
             // When hashing fails the sample is dropped; its loss character is not appended
             // anywhere.
