@@ -3,7 +3,8 @@ package b.c.a;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 /**
- * Stand-in for protobuf-lite's Parser (obfuscated name kept): reads one message from bytes.
+ * Stand-in for protobuf-lite's Parser, under the name the app's code gives it: reads one message
+ * from bytes.
  *
  * @param <T> message type
  */

@@ -9,8 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the log analyzer's generated protobuf classes (obfuscated name kept). {@link b_2}
- * is one inference, written on the wire as (proto3):
+ * Stand-in for the log analyzer's generated protobuf classes, under the name the app's code gives
+ * them. {@link b_2} is one inference, written on the wire as (proto3):
  * <pre>
  * message Inference {
  *   string code = 1;
