@@ -13,7 +13,6 @@ import android.util.Pair;
 import androidx.room.Room;
 
 import b.a.a.a.b.a.a.a_2;
-import b.c.a.c;
 
 import com.amazon.diode.model.AnalyzerRunStatus;
 import com.amazon.diode.model.InferenceDetails;
@@ -227,7 +226,7 @@ public class AnalysisContentProvider extends ContentProvider {
         // IllegalArgumentException.
         byte[] data = Objects.requireNonNull(values.getAsByteArray(INFERENCE_CONTENT_VALUE));
         try {
-            final a_2.b_2 inference = (a_2.b_2) ((c) a_2.b_2.i).a(data);
+            final a_2.b_2 inference = a_2.b_2.i.a(data);
             Inference details =
                     new Inference(analysisId,
                             inference.k(),
