@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.util.List;
 
 /**
- * Starts the app under Robolectric (DiodeApplication from the manifest), sets the host up, sends
+ * Starts the app under Robolectric (as HostApplication), sets the host up, sends
  * the cloud command given as -Dcommand='JSON' to the app's S2DMMessageReceiver as the device
  * messaging service would, and plays the TV's part: each activity the app starts is shown and its
  * dialog answered with the button named by -Danswer (default Yes), each service it starts is run.

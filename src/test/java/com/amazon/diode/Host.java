@@ -56,8 +56,8 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * The host's part of a run under Robolectric: the device, account and services the app finds on a
- * TV, and reading what the app queued for upload. Robolectric has already created the manifest's
- * DiodeApplication.
+ * TV, and reading what the app queued for upload. Robolectric has already created the app as
+ * HostApplication (named in robolectric.properties).
  */
 public final class Host {
     public static final String SERIAL = "G070L81234567890";
