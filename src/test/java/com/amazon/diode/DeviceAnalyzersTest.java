@@ -140,7 +140,7 @@ public class DeviceAnalyzersTest {
             ReflectionHelpers.setField(cm, "mService", Proxy.newProxyInstance(IConnectivityManager.class.getClassLoader(),
                     new Class<?>[] {IConnectivityManager.class}, (proxy, method, args) ->
                             "getActiveLinkProperties".equals(method.getName()) ? link : method.invoke(service, args)));
-            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 22);
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
             assertEquals(Arrays.asList("INTERNET_REACHABLE"), Host.analyze(app, "OdtNetworkAnalyzer").codes());
         } finally {
             pac.stop(0);
@@ -284,7 +284,7 @@ public class DeviceAnalyzersTest {
         // Registered only up to SDK 22, where the network analyzer would probe: no network, no probe.
         final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
         Orchestrator.getInstance().registeredAnalyzerFactories = Analyzers.getFactories(app);
 
         final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);

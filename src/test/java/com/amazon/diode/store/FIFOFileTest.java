@@ -81,7 +81,7 @@ public class FIFOFileTest {
         }
         // The second element's length prefix (after the 16-byte header and the first element).
         try (RandomAccessFile file = new RandomAccessFile(store.file, "rw")) {
-            file.seek(16 + 4 + 1000);
+            file.seek(FIFOFile.FILE_HEADER_LENGTH_BYTES + 4 + 1000);
             file.writeInt(5000);
         }
         assertEquals(1, store.poll()[0]);
