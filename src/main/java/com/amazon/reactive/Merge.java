@@ -59,9 +59,8 @@ public final class Merge {
         // The merged publisher has no data of its own; subscribing to it calls provide, which
         // subscribes every source.
         IPublisher.IDataProvider<T> dataProvider = new MergeOnDelayedErrorProvider<T, T>(adapter, sources);
-        PublisherImpl<T> merged = new PublisherImpl<T>();
 
-        return merged.withProvider(dataProvider);
+        return new PublisherImpl<T>().withProvider(dataProvider);
     }
 
     /**
@@ -82,9 +81,8 @@ public final class Merge {
         }
 
         IPublisher.IDataProvider<R> dataProvider = new MergeOnDelayedErrorProvider<T, R>(adapter, sources);
-        PublisherImpl<R> merged = new PublisherImpl<R>();
 
-        return merged.withProvider(dataProvider);
+        return new PublisherImpl<R>().withProvider(dataProvider);
     }
 
     /**

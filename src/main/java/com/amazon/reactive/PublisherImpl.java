@@ -58,8 +58,7 @@ public class PublisherImpl<T> implements IPublisher<T> {
 
         };
 
-        PublisherImpl<T> filterPub = new PublisherImpl<T>();
-        return filterPub.withProvider(dataProvider);
+        return new PublisherImpl<T>().withProvider(dataProvider);
     }
 
     @Override
@@ -88,8 +87,7 @@ public class PublisherImpl<T> implements IPublisher<T> {
 
         };
 
-        PublisherImpl<R> mappedPub = new PublisherImpl<R>();
-        return mappedPub.withProvider(dataProvider);
+        return new PublisherImpl<R>().withProvider(dataProvider);
     }
 
     @Override
