@@ -300,11 +300,11 @@ public class PublisherImpl<T> implements IPublisher<T> {
      */
     public static class SubscriberWrapper<T> implements ISubscriber<T> {
 
+        public final ISubscriber<T> clientSubscriber;
+        public final ExecutorService executor;
         /**
          * The latch is shared with subscribe; only terminal callbacks count it down.
          */
-        public final ISubscriber<T> clientSubscriber;
-        public final ExecutorService executor;
         public final CountDownLatch countDownLatch;
 
         public SubscriberWrapper(ISubscriber<T> clientSubscriber, ExecutorService executor, CountDownLatch countDownLatch) {
